@@ -1,0 +1,1242 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+// High score canvas
+public final class HighScoreCanvas extends GameCanvas implements Runnable {
+
+    private Graphics graphics = null;
+    private Thread thread = null;
+    private Font font = null;
+    private Vector lines = null;
+    private Renderer view = null;
+    StringBuffer firstText = new StringBuffer();
+    StringBuffer secondText = new StringBuffer();
+    private boolean cursorVisible = false;
+    private String keyLetters = null;
+    private String namePrefix = null;
+    private int activeField = 0;
+    int slot = 0;
+    private int cursorPos = 0;
+    int selectedRow = 0;
+    private int rowHeight = 0;
+    private int charIndex = 0;
+    private int slotCount = 0;
+    private int selectKeyCode = 0;
+    private int fieldHeight = 0;
+    private int firstLabelY = 0;
+    private int firstLabelX = 0;
+    public int firstColor = 0;
+    public int firstFieldY = 0;
+    public int firstFieldX = 0;
+    public int firstFieldWidth = 0;
+    private int secondLabelY = 0;
+    private int secondLabelX = 0;
+    public int secondColor = 0;
+    private int secondFieldY = 0;
+    public int secondFieldX = 0;
+    public int secondFieldWidth = 0;
+    private int mode = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
+    private int animOffset = 0;
+    public int clipX = 0;
+    public int clipY = 0;
+    public int clipWidth = 0;
+    public int fillColor = 0xffffff;
+    private int cellSize = 0;
+    public int listX = 0;
+    public int listY = 0;
+    public int listWidth = 0;
+    public int listHeight = 0;
+    int hintIndex = 0;
+    private long lastKeyTime = 0;
+    int[][] scores = null;
+    int[][] ranks = null;
+    private boolean[][] filled = null;
+    boolean[][] locked = null;
+    String[][] names = null;
+    String[][] codes = null;
+    private int[][] counts = null;
+    String currentName = "";
+    private String[] keyLabels = { "Q", "W", "E", "R", "T", "Y", "U", "I",
+            "O", "P", "A", "S", "D", "F", "G", "H", "J", "K", "L", "Z", "X",
+            "C", "V", "B", "N", "M", " " };
+    private int keyWidth;
+    private int keyAreaHeight;
+    private int keyRow;
+    private int keyboardX;
+    private int keyboardY;
+    private int pressedKey = -99;
+    private int lastKeyCode;
+    String serviceUrl = "http://scores.example/scoreservice.php?a=";
+    String okPrefix = "ss:OK";
+    private String errorPrefix = "ss:ER";
+    private int[] recordIds = null;
+
+    int countFilled() {
+        int count = 0;
+        for (int i1 = 8; i1 >= 0; --i1) {
+            if (filled[slot][i1]) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    public final boolean canInsert(int points) {
+        return !(counts[slot][8] >= points && countFilled() >= 3) && points > 0;
+    }
+
+    public HighScoreCanvas(String namePrefix, Renderer view, 
+            Font font, int x0, int y0, int x1, int y1, int localListY, int w0, int listHeight) {
+        super(false);
+        setFullScreenMode(true);
+        this.namePrefix = namePrefix; // set player name prefix
+        this.view = view;
+        this.font = font;
+        mode = 2;
+        slotCount = 1;
+        listX = 5;
+        this.listY = localListY;
+        this.listWidth = 350;
+        this.listHeight = listHeight;
+        hintIndex = 10;
+        selectKeyCode = -7;
+        keyLetters = "";
+        cellSize = getWidth() / 50 * 5;
+        
+        // Construct records
+        recordIds = new int[1];
+        scores = new int[1][9];
+        ranks = new int[1][9];
+        filled = new boolean[1][9];
+        locked = new boolean[1][9];
+        names = new String[1][9];
+        codes = new String[1][9];
+        counts = new int[1][9];
+        
+        // initialize data
+        for (int i0 = 0; i0 <= 0; ++i0) {
+            recordIds[0] = -1;
+            
+            for (int i1 = 0; i1 < 9; ++i1) {
+                scores[0][i1] = -1;
+                ranks[0][i1] = i1 + 1;
+                names[0][i1] = "PLAYER";
+                codes[0][i1] = "";
+                counts[0][i1] = (9 - i1) * 10;
+                filled[0][i1] = false;
+                locked[0][i1] = true;
+            }
+        }
+
+        loadScores();
+        slot = 0;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        fieldHeight = font.getHeight() + 6;
+        rowHeight = font.getHeight() + 6;
+        // First field defaults
+        int fieldX = 10;
+        HighScoreCanvas canvas = this;
+        firstFieldX = fieldX;
+        canvas.firstLabelX = canvas.firstFieldX + 3;
+        setFirstRowY(0);
+        fieldX = 10;
+        HighScoreCanvas canvas2 = this;
+        secondFieldX = fieldX;
+        canvas2.secondLabelX = canvas2.secondFieldX + 3;
+        setSecondRowY(firstFieldY + 6 + font.getHeight());
+        int bottomY;
+        if ((bottomY = secondFieldY + 6 + font.getHeight()) < screenHeight
+                - rowHeight) {
+            // spread the spare height evenly over the two fields
+            int gap = (screenHeight - rowHeight - bottomY) / 3;
+            setFirstRowY(gap);
+            setSecondRowY(secondLabelY + (gap << 1));
+        }
+
+        firstColor = 16777215;
+        firstFieldWidth = screenWidth - 20;
+        secondColor = 16777215;
+        secondFieldWidth = screenWidth - 20;
+        clipX = cellSize + 2;
+        clipY = screenHeight - (cellSize << 1) - 2;
+        clipWidth = screenWidth - (cellSize << 1) - 4;
+        keyWidth = 34;
+        keyAreaHeight = 6 * keyWidth;
+        keyboardX = 360 - keyWidth * 10 >> 1;
+        keyboardY = 360 - keyAreaHeight;
+    }
+
+    public final void paintScreen() {
+        graphics = getGraphics();
+        Graphics g = graphics;
+        HighScoreCanvas canvas = this;
+        switch (mode) {
+        case 0:
+        case 1: {
+            canvas.view.drawBackground(g);
+            g.setFont(canvas.font);
+            boolean firstActive = canvas.activeField == 0;
+            g.setColor(canvas.firstColor);
+            g.drawString(canvas.view.getString(0), canvas.firstLabelX + 3,
+                    canvas.firstLabelY, 20);
+            canvas.view.drawRow(g, canvas.firstFieldX, canvas.firstFieldY,
+                    canvas.firstFieldWidth, canvas.fieldHeight);
+            g.drawString(canvas.firstText.toString(), canvas.firstFieldX + 3,
+                    canvas.firstFieldY + 3, 20);
+            if (firstActive && canvas.cursorVisible) {
+                int cursorX = canvas.firstFieldX + 3
+                        + canvas.font.stringWidth(canvas.firstText.toString());
+                g.drawLine(cursorX, canvas.firstFieldY + 3, cursorX, canvas.firstFieldY + 3
+                        + canvas.font.getHeight());
+            }
+
+            if (canvas.mode == 1) {
+                g.setFont(canvas.font);
+                boolean secondActive = canvas.activeField == 1;
+                g.setColor(canvas.secondColor);
+                g.drawString(canvas.view.getString(1), canvas.secondLabelX + 3,
+                        canvas.secondLabelY, 20);
+                canvas.view.drawRow(g, canvas.secondFieldX, canvas.secondFieldY,
+                        canvas.secondFieldWidth, canvas.fieldHeight);
+                g.drawString(canvas.secondText.toString(), canvas.secondFieldX + 3,
+                        canvas.secondFieldY + 3, 20);
+                if (secondActive && canvas.cursorVisible) {
+                    int cursorX = canvas.secondFieldX + 3
+                            + canvas.font.stringWidth(canvas.secondText.toString());
+                    g.drawLine(cursorX, canvas.secondFieldY + 3, cursorX, canvas.secondFieldY
+                            + 3 + canvas.font.getHeight());
+                }
+            }
+
+            canvas.drawLeftKey(g, canvas.view.getString(2));
+            canvas.drawRightKey(g, canvas.view
+                    .getString(canvas.cursorPos == 0 ? 10 : 3));
+            // on-screen keyboard: three letter rows and a space bar
+            int textOffsetY = canvas.keyWidth - canvas.font.getHeight() >> 1;
+            int textOffsetX = canvas.keyWidth - canvas.font.stringWidth("X") >> 1;
+            g.setClip(0, 0, 360, 360);
+
+            for (int col = 0; col < 10; ++col) {
+                if (col != canvas.pressedKey) {
+                    g.setColor(4304667);
+                } else {
+                    g.setColor(2056969);
+                }
+
+                g.fillRect(0 + col * canvas.keyWidth + canvas.keyboardX,
+                        canvas.keyboardY, canvas.keyWidth, canvas.keyWidth);
+                g.setColor(16777215);
+                g.drawRect(0 + col * canvas.keyWidth + canvas.keyboardX,
+                        canvas.keyboardY, canvas.keyWidth, canvas.keyWidth);
+                g.fillRect(0 + col * canvas.keyWidth + canvas.keyboardX,
+                        canvas.keyboardY + canvas.keyWidth, canvas.keyWidth, 3);
+                g.drawString(canvas.keyLabels[col], col * canvas.keyWidth
+                        + canvas.keyboardX + textOffsetX, canvas.keyboardY + textOffsetY, 20);
+            }
+
+            int col = 0;
+
+            while (col < 9) {
+                if (col + 10 != canvas.pressedKey) {
+                    g.setColor(4304667);
+                } else {
+                    g.setColor(2056969);
+                }
+
+                g.fillRect((canvas.keyWidth >> 1) + col * canvas.keyWidth
+                        + canvas.keyboardX, canvas.keyboardY + canvas.keyWidth,
+                        canvas.keyWidth, canvas.keyWidth);
+                g.setColor(16777215);
+                g.drawRect((canvas.keyWidth >> 1) + col * canvas.keyWidth
+                        + canvas.keyboardX, canvas.keyboardY + canvas.keyWidth,
+                        canvas.keyWidth, canvas.keyWidth);
+                g.fillRect((canvas.keyWidth >> 1) + col * canvas.keyWidth
+                        + canvas.keyboardX, canvas.keyboardY + canvas.keyWidth
+                        + canvas.keyWidth, canvas.keyWidth, 3);
+                g.drawString(canvas.keyLabels[col + 10], (canvas.keyWidth >> 1) + col
+                        * canvas.keyWidth + canvas.keyboardX + textOffsetX, canvas.keyboardY
+                        + canvas.keyWidth + textOffsetY, 20);
+                ++col;
+            }
+
+            col = 0;
+
+            while (col < 7) {
+                if (col + 19 != canvas.pressedKey) {
+                    g.setColor(4304667);
+                } else {
+                    g.setColor(2056969);
+                }
+
+                g.fillRect(
+                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
+                                + canvas.keyboardX, canvas.keyboardY
+                                + (canvas.keyWidth << 1), canvas.keyWidth,
+                        canvas.keyWidth);
+                g.setColor(16777215);
+                g.drawRect(
+                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
+                                + canvas.keyboardX, canvas.keyboardY
+                                + (canvas.keyWidth << 1), canvas.keyWidth,
+                        canvas.keyWidth);
+                g.fillRect(
+                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
+                                + canvas.keyboardX, (canvas.keyWidth << 1)
+                                + canvas.keyWidth + canvas.keyboardY, canvas.keyWidth, 3);
+                g.drawString(
+                        canvas.keyLabels[col + 19],
+                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
+                                + canvas.keyboardX + textOffsetX, (canvas.keyWidth << 1)
+                                + textOffsetY + canvas.keyboardY, 20);
+                ++col;
+            }
+
+            if (26 != canvas.pressedKey) {
+                g.setColor(4304667);
+            } else {
+                g.setColor(2056969);
+            }
+
+            g.fillRect((canvas.keyWidth >> 1) + (canvas.keyWidth << 1)
+                    + canvas.keyboardX, (canvas.keyWidth << 1) + canvas.keyWidth
+                    + canvas.keyboardY, canvas.keyWidth * 5, canvas.keyWidth);
+            g.setColor(16777215);
+            g.drawRect((canvas.keyWidth >> 1) + (canvas.keyWidth << 1)
+                    + canvas.keyboardX, (canvas.keyWidth << 1) + canvas.keyWidth
+                    + canvas.keyboardY, canvas.keyWidth * 5, canvas.keyWidth);
+            g.fillRect((canvas.keyWidth >> 1) + (canvas.keyWidth << 1)
+                    + canvas.keyboardX, (canvas.keyWidth << 2) + canvas.keyboardY,
+                    canvas.keyWidth * 5, 3);
+            break;
+        }
+        case 2: {
+            canvas.view.drawBackground(g);
+            int width = canvas.listWidth;
+            int rowH = 4 + canvas.font.getHeight();
+            int textX = 2 + canvas.font.stringWidth("999") + 3;
+            int scrollY = 0;
+
+            if (rowH * (canvas.selectedRow + 1) > canvas.listHeight) {
+                scrollY += canvas.listHeight - rowH * (canvas.selectedRow + 1);
+            }
+
+            g.translate(canvas.listX, canvas.listY + scrollY);
+            g.setFont(canvas.font);
+            g.setClip(0, -scrollY, canvas.listWidth, canvas.listHeight);
+            boolean gapShown = false;
+            boolean gapSelected = false;
+
+            for (int row = 0; row < 9; ++row) {
+                int rowY = rowH * row;
+
+                // the first skip in the ranking is shown as an ellipsis row
+                if (!gapShown && row < 8
+                        && (ranks[canvas.slot][row + 1] == -1
+                                || ranks[canvas.slot][row + 1] > ranks[canvas.slot][row]
+                                        + 1)) {
+                    canvas.view.drawRow(g, 0, rowY, width, rowH, false,
+                            row == canvas.selectedRow);
+                    g.drawString("...", textX, rowY + 2, 20);
+                    gapShown = true;
+                    gapSelected = row == canvas.selectedRow;
+                } else {
+                    canvas.view.drawRow(g, 0, rowH * row, width, rowH,
+                            canvas.filled[canvas.slot][row], row == canvas.selectedRow);
+
+                    if (ranks[canvas.slot][row] != -1) {
+                        g.drawString(
+                                String.valueOf(ranks[canvas.slot][row]),
+                                textX - 3,
+                                rowY + 2,
+                                24);
+                    }
+
+                    g.drawString(names[canvas.slot][row], textX, rowY + 2, 20);
+                    g.drawString(
+                            String.valueOf(counts[canvas.slot][row]),
+                            canvas.listWidth - 2 - 3,
+                            rowY + 2,
+                            24);
+                }
+            }
+
+            g.translate(-canvas.listX, -canvas.listY - scrollY);
+            g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+            canvas.drawLeftKey(g, canvas.view.getString(canvas.hintIndex));
+            canvas.drawRightKey(
+                    g,
+                    canvas.view.getString(canvas.locked[canvas.slot][canvas.selectedRow]
+                            || gapSelected ? 11
+                            : 4));
+            break;
+        }
+        case 3:
+        case 5:
+        case 8: {
+            canvas.view.drawBackground(g);
+            canvas.drawLines(g);
+            g.setClip(canvas.clipX, canvas.clipY, canvas.clipWidth, canvas.cellSize);
+            boolean on = true;
+            g.setColor(canvas.fillColor);
+
+            for (int i = 0; i <= canvas.screenWidth / canvas.cellSize; ++i) {
+                if (on) {
+                    g.fillRect(canvas.cellSize * i + canvas.animOffset, canvas.clipY,
+                            canvas.cellSize, canvas.cellSize);
+                }
+
+                if (on) {
+                    on = false;
+                } else {
+                    on = true;
+                }
+            }
+            break;
+        }
+        case 4: 
+        case 6: 
+        case 7:
+            canvas.view.drawBackground(g);
+            canvas.drawLines(g);
+        }
+        flushGraphics();
+    }
+
+    private void drawLines(Graphics g) {
+        int y = (screenHeight >> 1) - (lines.size() * font.getHeight() >> 1);
+        g.setFont(font);
+
+        for (int i = 0; i < lines.size(); ++i) {
+            g.drawString((String) lines.elementAt(i), screenWidth >> 1, y,
+                    17);
+            y += font.getHeight();
+        }
+    }
+
+    private void drawLeftKey(Graphics g, String text) {
+        view.drawTitle(g, text);
+    }
+
+    private void drawRightKey(Graphics g, String text) {
+        view.drawFooter(g, text);
+    }
+
+    public final void setFirstRowY(int v) {
+        firstLabelY = v;
+        firstFieldY = firstLabelY + font.getHeight();
+    }
+
+    public final void setSecondRowY(int v) {
+        secondLabelY = v;
+        secondFieldY = secondLabelY + font.getHeight();
+    }
+
+    protected final void keyPressed(int keyCode) {
+        lastKeyCode = keyCode;
+        boolean isFn1 = Math.abs(keyCode) == Math.abs(-6);
+        boolean isFn2 = Math.abs(keyCode) == Math.abs(-7);
+        System.out.println("2");
+        int gameAction = 9999;
+
+        try {
+            if (!isFn1 && !isFn2) {
+                gameAction = getGameAction(keyCode);
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+        boolean isLeft = gameAction == 2 || lastKeyCode == '4';
+        boolean isRight = gameAction == 5 || lastKeyCode == '6';
+        boolean isDown = gameAction == 6 || lastKeyCode == '8';
+        boolean isUp = gameAction == 1 || lastKeyCode == '2';
+        System.out.println("left: " + isLeft);
+        System.out.println("right: " + isRight);
+        System.out.println("down: " + isDown);
+        System.out.println("up: " + isUp);
+        System.out.println("fn1: " + isFn1);
+        System.out.println("fn2: " + isFn2);
+        switch (mode) {
+        case 0:
+        case 1: {
+            boolean isLetterKey = true;
+            String oldLetters = keyLetters;
+            switch (keyCode) {
+            case '0':
+                keyLetters = "0";
+                break;
+            case '1':
+                keyLetters = "1";
+                break;
+            case '2':
+                keyLetters = "ABC2";
+                break;
+            case '3':
+                keyLetters = "DEF3";
+                break;
+            case '4':
+                keyLetters = "GHI4";
+                break;
+            case '5':
+                keyLetters = "JKL5";
+                break;
+            case '6':
+                keyLetters = "MNO6";
+                break;
+            case '7':
+                keyLetters = "PQRS7";
+                break;
+            case '8':
+                keyLetters = "TUV8";
+                break;
+            case '9':
+                keyLetters = "WXYZ9";
+                break;
+            default:
+                isLetterKey = false;
+                lastKeyTime = 0L;
+            }
+
+            if (!oldLetters.equals(keyLetters)) {
+                lastKeyTime = 0L;
+            }
+
+            if (lastKeyTime + 500L < System.currentTimeMillis()) {
+                if (isLetterKey) {
+                    editChar(activeField, true);
+                } else {
+                    if (cursorPos == 0 && isFn2) {
+                        setMode(2);
+                        paintScreen();
+                        return;
+                    }
+
+                    if (cursorPos > 0 && (isLeft || isFn2)) {
+                        switch (activeField) {
+                        case 0:
+                            if (cursorPos > 0) {
+                                firstText.deleteCharAt(--cursorPos);
+                            }
+                            break;
+                        case 1:
+                            if (cursorPos > 0) {
+                                secondText.deleteCharAt(--cursorPos);
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                        return;
+                    }
+
+                    if (isDown) {
+                        if (mode == 1 && activeField == 0) {
+                            openEditor(firstText.toString(),
+                                    secondText.toString(), 1);
+                            return;
+                        }
+                    } else if (isUp) {
+                        if (mode == 1 && activeField == 1) {
+                            openEditor(firstText.toString(),
+                                    secondText.toString(), 0);
+                            return;
+                        }
+                    } else if (isFn1) {
+                        if (mode != 1) {
+                            mode = -1;
+                            names[slot][selectedRow] = firstText.toString();
+                            currentName = names[slot][selectedRow];
+                            saveScores();
+                            setMode(2);
+                            paintScreen();
+                            return;
+                        }
+
+                        currentName = names[slot][selectedRow];
+                        startWorker();
+                    }
+                }
+            } else {
+                // same key pressed again quickly: cycle through its letters
+                ++charIndex;
+                if (charIndex == keyLetters.length()) {
+                    charIndex = 0;
+                }
+
+                editChar(activeField, false);
+            }
+            paintScreen();
+            lastKeyTime = System.currentTimeMillis();
+            return;
+        }
+        case 2:
+            if (keyCode == selectKeyCode) {
+                boolean isLast = false;
+                if (selectedRow < 8 && ranks[slot][selectedRow] != -1
+                        && ranks[slot][selectedRow + 1] == -1) {
+                    isLast = true;
+                }
+
+                if (!locked[slot][selectedRow] && !isLast) {
+                    if (codes[slot][selectedRow].equals("")) {
+                        String code;
+                        if ((code = findSharedCode(names[slot][selectedRow]))
+                                != null && !code.equals("")) {
+                            codes[slot][selectedRow] = code;
+                        } else {
+                            setMode(4);
+                            paintScreen();
+                            return;
+                        }
+                    }
+
+                    firstText = new StringBuffer(names[slot][selectedRow]);
+                    secondText = new StringBuffer(codes[slot][selectedRow]);
+                    startWorker();
+                    return;
+                }
+ 
+                setMode(8);
+                SubmitWorker worker;
+                (worker = new SubmitWorker(this)).start();
+                return;
+            }
+
+            if (isFn1) { // back
+                view.goBack();
+                return;
+            }
+
+            if (isDown) {
+                if (selectedRow < 8) {
+                    ++selectedRow;
+                    paintScreen();
+                    return;
+                }
+
+                return;
+            }
+
+            if (isUp) {
+                if (selectedRow > 0) {
+                    --selectedRow;
+                    paintScreen();
+                }
+            } else if (isLeft) {
+                if (slot > 0) {
+                    --slot;
+                    paintScreen();
+                }
+            } else if (isRight && slot < slotCount - 1) {
+                ++slot;
+                paintScreen();
+            }
+            break;
+        case 3:
+        case 5:
+        case 8:
+        default:
+            break;
+        case 4:
+            setMode(1);
+            openEditor(names[slot][selectedRow], codes[slot][selectedRow], 1);
+            paintScreen();
+            break;
+        case 6:
+        case 7:
+            setMode(2);
+            paintScreen();
+        }
+    }
+
+    void openEditor(String first, String second, int field) {
+        firstText = new StringBuffer(first);
+        secondText = new StringBuffer(second);
+        activeField = field;
+        charIndex = 0;
+        if (activeField == 0) {
+            cursorPos = firstText.length();
+        } else {
+            cursorPos = secondText.length();
+        }
+
+    }
+
+    private void startWorker() {
+        (new WorkerThread(this)).start();
+    }
+
+    private void editChar(int field, boolean advance) {
+        boolean append;
+        if (advance && cursorPos < 8) {
+            ++cursorPos;
+            charIndex = 0;
+            append = true;
+        } else {
+            append = false;
+        }
+
+        switch (field) {
+        case 0:
+            if (append) {
+                firstText.append(keyLetters.charAt(charIndex));
+                return;
+            }
+
+            firstText.setCharAt(cursorPos - 1, keyLetters.charAt(charIndex));
+            return;
+        case 1:
+            if (append) {
+                secondText.append(keyLetters.charAt(charIndex));
+                return;
+            }
+
+            secondText.setCharAt(cursorPos - 1, keyLetters.charAt(charIndex));
+            return;
+        default:
+            return;
+        }
+    }
+
+    private String findSharedCode(String name) {
+        String code = null;
+
+        for (int i = 0; i < 9; ++i) {
+            if (filled[slot][i] && names[slot][i].equals(name)
+                    && !codes[slot][i].equals("")) {
+                if (code != null && !code.equals(codes[slot][i])) {
+                    return null;
+                }
+
+                code = codes[slot][i];
+            }
+        }
+
+        return code;
+    }
+
+    public final void run() {
+        Thread thisThread = Thread.currentThread();
+        while (thread == thisThread) {
+            Thread.yield();
+            paintScreen();
+            switch (mode) {
+            case 0:
+            case 1:
+                cursorVisible = !cursorVisible;
+                break;
+            case 3:
+            case 5:
+            case 8:
+                ++animOffset;
+                if (animOffset == cellSize << 1) {
+                    animOffset = 0;
+                }
+
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    protected final void hideNotify() {
+        if (mode == 3) {
+            return;
+        }
+
+        thread = null;
+    }
+
+    protected final void showNotify() {
+        if (mode == 3) {
+            return;
+        }
+
+        setMode(mode);
+    }
+
+    void setMode(int newMode) {
+        mode = newMode;
+        switch (mode) {
+        case 0:
+        case 1:
+            thread = new Thread(this);
+            thread.start();
+            return;
+        case 2:
+        default:
+            break;
+        case 3:
+            lines = wrapText(view.getString(6).toCharArray(), font,
+                    screenWidth - 20);
+            thread = new Thread(this);
+            thread.start();
+            return;
+        case 4:
+            lines = wrapText(view.getString(5).toCharArray(), font,
+                    screenWidth - 20);
+            break;
+        case 5:
+            lines = wrapText(view.getString(9).toCharArray(), font,
+                    screenWidth - 20);
+            thread = new Thread(this);
+            thread.start();
+            return;
+        case 6:
+            lines = wrapText(view.getString(7).toCharArray(), font,
+                    screenWidth - 20);
+            break;
+        case 7:
+            lines = wrapText(view.getString(8).toCharArray(), font,
+                    screenWidth - 20);
+            break;
+        case 8:
+            lines = new Vector();
+            lines.addElement(view.getString(12));
+            thread = new Thread(this);
+            thread.start();
+            return;
+        }
+
+        thread = null;
+    }
+
+    private static Vector wrapText(char[] text, Font f, int maxWidth) {
+        Vector result = new Vector();
+        int len = text.length;
+        int startPos = 0;
+        int lastPossibleWrap = 0;
+
+        for (int i = 0; i < len; ++i) {
+            if (text[i] == 32 || text[i] == 10) {
+                if (f.charsWidth(text, startPos, i - startPos) < maxWidth) {
+                    if (text[i] == 10) {
+                        result.addElement(new String(text, startPos, i - startPos));
+                        lastPossibleWrap = i + 1;
+                        startPos = lastPossibleWrap;
+                    } else {
+                        lastPossibleWrap = i;
+                    }
+                } else {
+                    result.addElement(new String(text, startPos, lastPossibleWrap
+                            - startPos));
+                    startPos = lastPossibleWrap + 1;
+                    lastPossibleWrap = startPos;
+                    if (text[i] == 10) {
+                        --i;
+                    }
+                }
+            }
+        }
+
+        if (startPos < len) {
+            if (f.charsWidth(text, startPos, text.length - startPos) < maxWidth) {
+                result.addElement(new String(text, startPos, len - startPos));
+            } else {
+                result.addElement(new String(text, startPos, lastPossibleWrap
+                        - startPos));
+                result.addElement(new String(text, lastPossibleWrap + 1,
+                        text.length - lastPossibleWrap - 1));
+            }
+        }
+
+        return result;
+    }
+
+    int submitScore(int rowIndex) {
+        String url;
+        String response;
+        if ((response = fetchUrl(url = new StringBuffer(String.valueOf(serviceUrl))
+                .append(toHexString(
+                        xorChars(
+                                new StringBuffer("add,")
+                                .append(names[slot][rowIndex]).append(",")
+                                .append(codes[slot][rowIndex])
+                                .append(",")
+                                .append(currentPlayerName())
+                                .append(",")
+                                .append(String.valueOf(counts[slot][rowIndex]))
+                                .toString().toCharArray()))).toString(), true)) != null
+                        && !response.startsWith(errorPrefix)) {
+            if (response.startsWith(okPrefix)) {
+                try {
+                    scores[slot][selectedRow] = Integer.parseInt(response
+                            .substring(okPrefix.length()));
+                } catch (Exception e) {
+                    ;
+                }
+
+                return 0;
+            } else {
+                return 1;
+            }
+        } else {
+            return -1;
+        }
+    }
+
+    int rowOfScore(int targetScore) {
+        for (int i = 0; i < 9; ++i) {
+            if (scores[slot][i] == targetScore) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    void insertRecord(int score, String name, String code, int points,
+            boolean isDirty, boolean isSynced) {
+        int insertAt = findInsertRow(points);
+        int filledCount = countFilled();
+        if (isDirty && filledCount < 3 || !isDirty && filledCount <= 3) {
+            // drop the lowest row that is not filled to make room
+            int emptyRow;
+            for (emptyRow = 8; filled[slot][emptyRow]; --emptyRow) {
+                ;
+            }
+
+            for (int i = emptyRow; i < 8; ++i) {
+                scores[slot][i] = scores[slot][i + 1];
+                ranks[slot][i] = -1;
+                names[slot][i] = names[slot][i + 1];
+                codes[slot][i] = codes[slot][i + 1];
+                counts[slot][i] = counts[slot][i + 1];
+                filled[slot][i] = filled[slot][i + 1];
+                locked[slot][i] = locked[slot][i + 1];
+            }
+
+            counts[slot][8] = 0;
+            insertAt = findInsertRow(points);
+        }
+
+        if (insertAt != -1) {
+            for (int i = 7; i >= insertAt; --i) {
+                scores[slot][i + 1] = scores[slot][i];
+                ranks[slot][i + 1] = ranks[slot][i];
+                names[slot][i + 1] = names[slot][i];
+                codes[slot][i + 1] = codes[slot][i];
+                counts[slot][i + 1] = counts[slot][i];
+                filled[slot][i + 1] = filled[slot][i];
+                locked[slot][i + 1] = locked[slot][i];
+            }
+
+            scores[slot][insertAt] = score;
+            ranks[slot][insertAt] = insertAt + 1;
+            names[slot][insertAt] = name;
+            codes[slot][insertAt] = code;
+            counts[slot][insertAt] = points;
+            filled[slot][insertAt] = isDirty;
+            locked[slot][insertAt] = isSynced;
+            selectedRow = insertAt;
+            boolean unfilledBelow = false;
+
+            for (int i = 8; i >= 0; --i) {
+                if (i < 6 || unfilledBelow || !filled[slot][i]) {
+                    ranks[slot][i] = i + 1;
+                } else {
+                    ranks[slot][i] = -1;
+                }
+
+                if (!filled[slot][i]) {
+                    unfilledBelow = true;
+                }
+            }
+        }
+
+    }
+
+    static char[] xorChars(char[] chars) {
+        char key = (char) chars.length;
+
+        for (int i = 0; i < chars.length; ++i) {
+            char current = chars[i];
+            chars[i] = (char) (chars[i] ^ key);
+            key = current;
+        }
+
+        return chars;
+    }
+
+    static String toHexString(char[] chars) {
+        String hex = "0x";
+
+        for (int i = 0; i < chars.length; ++i) {
+            byte nibble;
+            if ((nibble = (byte) (chars[i] >> 4 & 15)) < 10) {
+                hex = new StringBuffer(String.valueOf(hex)).append(
+                        (char) (nibble + 48)).toString();
+            } else {
+                hex = new StringBuffer(String.valueOf(hex)).append(
+                        (char) (65 + (nibble - 10))).toString();
+            }
+
+            if ((nibble = (byte) (chars[i] & 15)) < 10) {
+                hex = new StringBuffer(String.valueOf(hex)).append(
+                        (char) (nibble + 48)).toString();
+            } else {
+                hex = new StringBuffer(String.valueOf(hex)).append(
+                        (char) (65 + (nibble - 10))).toString();
+            }
+        }
+
+        return hex;
+    }
+
+    String currentPlayerName() {
+        return new StringBuffer(String.valueOf(namePrefix)).append(
+                slot > 0 ? String.valueOf(slot + 1) : "").toString();
+    }
+
+    private int findInsertRow(int points) {
+        for (int i = 0; i < 9; ++i) {
+            if (points > counts[slot][i]) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static Vector splitString(String str, char delim) {
+        Vector result = new Vector();
+        char[] chars = str.toCharArray();
+        int start = 0;
+
+        for (int i = 0; i < chars.length; ++i) {
+            if (chars[i] == delim) {
+                String sub = new String(chars, start, i - start);
+                start = i + 1;
+                result.addElement(sub);
+            }
+        }
+
+        if (start < chars.length) {
+            result.addElement(new String(chars, start, chars.length - start));
+        }
+
+        return result;
+    }
+
+    static String fetchUrl(String url, boolean readAll) {
+        String result = null;
+        HttpConnection connection = null;
+        InputStream input = null;
+        StringBuffer content = new StringBuffer();
+
+        try {
+            if ((connection = (HttpConnection) Connector.open(url)) == null) {
+                new Exception();
+            }
+
+            connection.setRequestMethod("GET");
+            input = connection.openInputStream();
+
+            int c;
+            while ((c = input.read()) != -1) {
+                if (content.length() < 5 || readAll) {
+                    content.append((char) c);
+                }
+            }
+
+            result = content.toString();
+            Thread.yield();
+            return result;
+        } catch (Exception e) {
+            result = null;
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException e) {
+                ;
+            }
+
+        }
+
+        return result;
+    }
+
+    private void loadScores() {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(new StringBuffer().append("HS").append(slot).toString(), false);
+
+            RecordEnumeration reclist = rs.enumerateRecords(null, null, false);
+            recordIds[slot] = reclist.nextRecordId();
+
+            byte[] data = rs.getRecord(recordIds[slot]);
+            DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
+
+            for (int i = 0; i < 9; i++) {
+                scores[slot][i] = dataIn.readInt();
+                ranks[slot][i] = dataIn.readInt();
+                names[slot][i] = dataIn.readUTF();
+                codes[slot][i] = dataIn.readUTF();
+                counts[slot][i] = dataIn.readInt();
+                filled[slot][i] = dataIn.readBoolean();
+                locked[slot][i] = dataIn.readBoolean();
+            }
+            currentName = dataIn.readUTF();
+            rs.closeRecordStore();
+        } catch (Exception e1) {
+            // nothing stored yet: write the defaults
+            saveScores();
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Throwable e2) {
+            }
+        }
+    }
+
+    public final void saveScores() {
+        RecordStore rs = null;
+        try {
+            // open or create recordstore
+            rs = RecordStore.openRecordStore(new StringBuffer().append("HS").append(slot).toString(), true);
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(bos);
+
+            // write all scores to the stream
+            for (int i = 0; i < 9; i++) {
+                dataOut.writeInt(scores[slot][i]);
+                dataOut.writeInt(ranks[slot][i]);
+                dataOut.writeUTF(names[slot][i]);
+                dataOut.writeUTF(codes[slot][i]);
+                dataOut.writeInt(counts[slot][i]);
+                dataOut.writeBoolean(filled[slot][i]);
+                dataOut.writeBoolean(locked[slot][i]);
+            }
+            dataOut.writeUTF(currentName);
+
+            // first record?
+            if (recordIds[slot] == -1) {
+                recordIds[slot] = rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+            } else {
+                rs.setRecord(recordIds[slot], bos.toByteArray(), 0, bos.toByteArray().length);
+            }
+
+            rs.closeRecordStore();
+        } catch (Exception e1) {
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Throwable e2) {
+            }
+        }
+    }
+    
+    private void handleEdgeTap(int x, int y)
+    {
+        if ( y > 360 - (FootballGameCanvas.lineHeight + 2)) {
+            if (x <= 153) {
+                keyPressed(-6);    
+            } else
+            if ( x >= 207) {
+                keyPressed(-7);                
+            }
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        switch (mode) {
+            case 0:
+            case 1:
+                if (x >= firstFieldX && x < firstFieldX + firstFieldWidth) {
+                    if (y >= firstFieldY && y < firstFieldY + fieldHeight) {
+                        openEditor(firstText.toString(), secondText.toString(), 0);
+                    }
+
+                    if (mode == 1 && y >= secondFieldY && y < secondFieldY + fieldHeight) {
+                        openEditor(firstText.toString(), secondText.toString(), 1);
+                    }
+                }
+
+                if (y > 360 - keyAreaHeight && y < 360 - keyWidth) {
+                    keyRow = (y - (360 - keyAreaHeight)) / keyWidth;
+                    if (keyRow == 0 && x > keyboardX && x < keyboardX + 10 * keyWidth) {
+                        pressedKey = (x - keyboardX) / keyWidth;
+                    }
+
+                    if (keyRow == 1 && x > keyboardX + (keyWidth >> 1) && x < keyboardX + (keyWidth >> 1) + 9 * keyWidth) {
+                        pressedKey = (x - (keyboardX + (keyWidth >> 1))) / keyWidth + 10;
+                    }
+
+                    if (keyRow == 2 && x > keyboardX + keyWidth + (keyWidth >> 1) && x < keyboardX + keyWidth + (keyWidth >> 1) + 7 * keyWidth) {
+                        pressedKey = (x - keyboardX - keyWidth - (keyWidth >> 1)) / keyWidth + 19;
+                    }
+
+                    if (keyRow == 3 && x > keyboardX + (keyWidth << 1) + (keyWidth >> 1) && x < keyboardX + (keyWidth << 1) + (keyWidth >> 1) + 7 * keyWidth) {
+                        pressedKey = 26;
+                    }
+                }
+                handleEdgeTap(x,y);
+                break;
+            case 2:
+                int reserved = FootballGameCanvas.lineHeight + 2;
+                if (y < 120) {
+                    keyPressed('2');
+                }
+
+                if (y >= 240 && y < 360 - reserved) {
+                    keyPressed('8');
+                }
+
+                if (y >= 120 && y < 240) {
+                    if (x < 120) {
+                        keyPressed('4');
+                    }
+
+                    if (x >= 240) {
+                        keyPressed('6');
+                    }
+
+                }
+                handleEdgeTap(x,y);
+                break;
+           case 4:
+           case 6:
+           case 7:
+                keyPressed('5');
+                 break;
+            default:
+                break;
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        if (pressedKey != -99) {
+            keyLetters = keyLabels[pressedKey];
+            charIndex = 0;
+            editChar(activeField, true);
+            pressedKey = -99;
+        }
+
+    }
+}
