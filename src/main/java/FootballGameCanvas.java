@@ -92,7 +92,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static boolean musicOn;
     private static byte musicVolume;
     private Player musicPlayer;
-    private HighScoreMenu menu;
+    private HighScoreCanvas menu;
     private static final byte[] sfxKickData;
     private static final byte[] sfxWhistleData;
     private Image pitchImage;
@@ -765,7 +765,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                         screenState = 0;
                         this.createMenu();
                         Display.getDisplay(FootballMidlet.instance).setCurrent(this.menu);
-                        this.menu.start();
+                        this.menu.paintScreen();
                         Thread.yield();
                     } else if (menuIndex == 5) {
                         screenState = 0;
@@ -1033,16 +1033,16 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                 if (softRightKey) {
                     System.gc();
                     this.createMenu();
-                    if (this.menu.isHighScore(score)) {
-                        if (this.menu.isHighScore(score)) {
+                    if (this.menu.canInsert(score)) {
+                        if (this.menu.canInsert(score)) {
                             this.menu.setMode(0);
-                            this.menu.insertEntry(-1, this.menu.entries, "", score, true, false);
-                            this.menu.selectKey(this.menu.keyLabels[this.menu.keyRow][this.menu.keyColumn], this.menu.keyValues[this.menu.keyRow][this.menu.keyColumn], 0);
-                            this.menu.inputState = 2;
+                            this.menu.insertRecord(-1, this.menu.currentName, "", score, true, false);
+                            this.menu.openEditor(this.menu.names[this.menu.slot][this.menu.selectedRow], this.menu.codes[this.menu.slot][this.menu.selectedRow], 0);
+                            this.menu.hintIndex = 2;
                         }
 
                         Display.getDisplay(FootballMidlet.instance).setCurrent(this.menu);
-                        this.menu.start();
+                        this.menu.paintScreen();
                         Thread.yield();
                     } else {
                         this.menu = null;
@@ -2078,19 +2078,19 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         // at y (360 - 255) / 2 = 52.
         int areaHeight = 260 / lineHeight * lineHeight;
         int listY = (360 - areaHeight) / 2;
-        this.menu = new HighScoreMenu("Footballz", this, font, -6, -7, 1, 5, listY, 350, areaHeight);
-        this.menu.setHeaderHeight(3 * lineHeight);
-        this.menu.listX += 5;
-        this.menu.listWidth -= 10;
-        this.menu.inputX += 5;
-        this.menu.inputWidth -= 10;
-        this.menu.setListTop(this.menu.headerY + 6 + lineHeight);
-        this.menu.textColor = 16777215;
-        this.menu.selectedTextColor = 16777215;
-        this.menu.dialogX = 10;
-        this.menu.dialogY = 180 + 2 * lineHeight;
-        this.menu.dialogWidth = 340;
-        this.menu.dialogColor = 4304667;
+        this.menu = new HighScoreCanvas("Footballz", this, font, -6, -7, 1, 5, listY, 350, areaHeight);
+        this.menu.setFirstRowY(3 * lineHeight);
+        this.menu.firstFieldX += 5;
+        this.menu.firstFieldWidth -= 10;
+        this.menu.secondFieldX += 5;
+        this.menu.secondFieldWidth -= 10;
+        this.menu.setSecondRowY(this.menu.firstFieldY + 6 + lineHeight);
+        this.menu.firstColor = 16777215;
+        this.menu.secondColor = 16777215;
+        this.menu.clipX = 10;
+        this.menu.clipY = 180 + 2 * lineHeight;
+        this.menu.clipWidth = 340;
+        this.menu.fillColor = 4304667;
     }
 
     /**
@@ -2099,15 +2099,15 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     public final void paintMenu(Graphics g) {
         this.drawBackground(g);
         int rowH = lineHeight + 1;
-        int menuY = this.menu.areaY - rowH;
+        int menuY = this.menu.listY - rowH;
         g.setClip(0, 0, 360, 360);
         g.setColor(0);
-        g.fillRect(this.menu.areaX, menuY, this.menu.areaWidth + 4, this.menu.areaHeight + rowH + 4);
+        g.fillRect(this.menu.listX, menuY, this.menu.listWidth + 4, this.menu.listHeight + rowH + 4);
         g.setColor(7325243);
-        g.fillRect(this.menu.areaX, menuY, this.menu.areaWidth, this.menu.areaHeight + rowH);
+        g.fillRect(this.menu.listX, menuY, this.menu.listWidth, this.menu.listHeight + rowH);
         g.setColor(2056969);
-        g.fillRect(this.menu.areaX, menuY, this.menu.areaWidth, rowH);
-        this.drawTickerText(g, this.getCachedString("6"), menuY, this.menu.areaX, this.menu.areaWidth);
+        g.fillRect(this.menu.listX, menuY, this.menu.listWidth, rowH);
+        this.drawTickerText(g, this.getCachedString("6"), menuY, this.menu.listX, this.menu.listWidth);
         g.setColor(16777215);
     }
 
@@ -2909,6 +2909,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                         obstacleX[i] = -1979;
                     } else {
                         --lives;
+                        hudDirty = true;
                         if (lives <= 0) {
                             deleteProgress();
                             screenState = 15;

@@ -21,7 +21,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     private Thread thread = null;
     private Font font = null;
     private Vector lines = null;
-    private Renderer view = null;
+    private MenuRenderer view = null;
     StringBuffer firstText = new StringBuffer();
     StringBuffer secondText = new StringBuffer();
     private boolean cursorVisible = false;
@@ -101,7 +101,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         return !(counts[slot][8] >= points && countFilled() >= 3) && points > 0;
     }
 
-    public HighScoreCanvas(String namePrefix, Renderer view, 
+    public HighScoreCanvas(String namePrefix, MenuRenderer view, 
             Font font, int x0, int y0, int x1, int y1, int localListY, int w0, int listHeight) {
         super(false);
         setFullScreenMode(true);
@@ -190,13 +190,13 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         switch (mode) {
         case 0:
         case 1: {
-            canvas.view.drawBackground(g);
+            canvas.view.paintMenu(g);
             g.setFont(canvas.font);
             boolean firstActive = canvas.activeField == 0;
             g.setColor(canvas.firstColor);
-            g.drawString(canvas.view.getString(0), canvas.firstLabelX + 3,
+            g.drawString(canvas.view.getMenuText(0), canvas.firstLabelX + 3,
                     canvas.firstLabelY, 20);
-            canvas.view.drawRow(g, canvas.firstFieldX, canvas.firstFieldY,
+            canvas.view.drawPanel(g, canvas.firstFieldX, canvas.firstFieldY,
                     canvas.firstFieldWidth, canvas.fieldHeight);
             g.drawString(canvas.firstText.toString(), canvas.firstFieldX + 3,
                     canvas.firstFieldY + 3, 20);
@@ -211,9 +211,9 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 g.setFont(canvas.font);
                 boolean secondActive = canvas.activeField == 1;
                 g.setColor(canvas.secondColor);
-                g.drawString(canvas.view.getString(1), canvas.secondLabelX + 3,
+                g.drawString(canvas.view.getMenuText(1), canvas.secondLabelX + 3,
                         canvas.secondLabelY, 20);
-                canvas.view.drawRow(g, canvas.secondFieldX, canvas.secondFieldY,
+                canvas.view.drawPanel(g, canvas.secondFieldX, canvas.secondFieldY,
                         canvas.secondFieldWidth, canvas.fieldHeight);
                 g.drawString(canvas.secondText.toString(), canvas.secondFieldX + 3,
                         canvas.secondFieldY + 3, 20);
@@ -225,9 +225,9 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            canvas.drawLeftKey(g, canvas.view.getString(2));
+            canvas.drawLeftKey(g, canvas.view.getMenuText(2));
             canvas.drawRightKey(g, canvas.view
-                    .getString(canvas.cursorPos == 0 ? 10 : 3));
+                    .getMenuText(canvas.cursorPos == 0 ? 10 : 3));
             // on-screen keyboard: three letter rows and a space bar
             int textOffsetY = canvas.keyWidth - canvas.font.getHeight() >> 1;
             int textOffsetX = canvas.keyWidth - canvas.font.stringWidth("X") >> 1;
@@ -327,7 +327,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             break;
         }
         case 2: {
-            canvas.view.drawBackground(g);
+            canvas.view.paintMenu(g);
             int width = canvas.listWidth;
             int rowH = 4 + canvas.font.getHeight();
             int textX = 2 + canvas.font.stringWidth("999") + 3;
@@ -351,13 +351,13 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                         && (ranks[canvas.slot][row + 1] == -1
                                 || ranks[canvas.slot][row + 1] > ranks[canvas.slot][row]
                                         + 1)) {
-                    canvas.view.drawRow(g, 0, rowY, width, rowH, false,
+                    canvas.view.drawRowBackground(g, 0, rowY, width, rowH, false,
                             row == canvas.selectedRow);
                     g.drawString("...", textX, rowY + 2, 20);
                     gapShown = true;
                     gapSelected = row == canvas.selectedRow;
                 } else {
-                    canvas.view.drawRow(g, 0, rowH * row, width, rowH,
+                    canvas.view.drawRowBackground(g, 0, rowH * row, width, rowH,
                             canvas.filled[canvas.slot][row], row == canvas.selectedRow);
 
                     if (ranks[canvas.slot][row] != -1) {
@@ -379,10 +379,10 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
             g.translate(-canvas.listX, -canvas.listY - scrollY);
             g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-            canvas.drawLeftKey(g, canvas.view.getString(canvas.hintIndex));
+            canvas.drawLeftKey(g, canvas.view.getMenuText(canvas.hintIndex));
             canvas.drawRightKey(
                     g,
-                    canvas.view.getString(canvas.locked[canvas.slot][canvas.selectedRow]
+                    canvas.view.getMenuText(canvas.locked[canvas.slot][canvas.selectedRow]
                             || gapSelected ? 11
                             : 4));
             break;
@@ -390,7 +390,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         case 3:
         case 5:
         case 8: {
-            canvas.view.drawBackground(g);
+            canvas.view.paintMenu(g);
             canvas.drawLines(g);
             g.setClip(canvas.clipX, canvas.clipY, canvas.clipWidth, canvas.cellSize);
             boolean on = true;
@@ -413,7 +413,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         case 4: 
         case 6: 
         case 7:
-            canvas.view.drawBackground(g);
+            canvas.view.paintMenu(g);
             canvas.drawLines(g);
         }
         flushGraphics();
@@ -431,11 +431,11 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawLeftKey(Graphics g, String text) {
-        view.drawTitle(g, text);
+        view.drawSelectedLabel(g, text);
     }
 
     private void drawRightKey(Graphics g, String text) {
-        view.drawFooter(g, text);
+        view.drawLabel(g, text);
     }
 
     public final void setFirstRowY(int v) {
@@ -620,7 +620,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             }
 
             if (isFn1) { // back
-                view.goBack();
+                view.showMainMenu();
                 return;
             }
 
@@ -786,32 +786,32 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         default:
             break;
         case 3:
-            lines = wrapText(view.getString(6).toCharArray(), font,
+            lines = wrapText(view.getMenuText(6).toCharArray(), font,
                     screenWidth - 20);
             thread = new Thread(this);
             thread.start();
             return;
         case 4:
-            lines = wrapText(view.getString(5).toCharArray(), font,
+            lines = wrapText(view.getMenuText(5).toCharArray(), font,
                     screenWidth - 20);
             break;
         case 5:
-            lines = wrapText(view.getString(9).toCharArray(), font,
+            lines = wrapText(view.getMenuText(9).toCharArray(), font,
                     screenWidth - 20);
             thread = new Thread(this);
             thread.start();
             return;
         case 6:
-            lines = wrapText(view.getString(7).toCharArray(), font,
+            lines = wrapText(view.getMenuText(7).toCharArray(), font,
                     screenWidth - 20);
             break;
         case 7:
-            lines = wrapText(view.getString(8).toCharArray(), font,
+            lines = wrapText(view.getMenuText(8).toCharArray(), font,
                     screenWidth - 20);
             break;
         case 8:
             lines = new Vector();
-            lines.addElement(view.getString(12));
+            lines.addElement(view.getMenuText(12));
             thread = new Thread(this);
             thread.start();
             return;
