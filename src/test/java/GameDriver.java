@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
+import com.sun.net.httpserver.HttpServer;
+
 // Starts FootballMidlet in MicroEmulator's headless host and plays it with keys
 final class GameDriver {
 
@@ -110,6 +112,30 @@ final class GameDriver {
         ((int[]) get(null, "obstacleSpeed"))[0] = 0;
         ((int[]) get(null, "obstacleY"))[0] = y + 4;
         ((int[]) get(null, "obstacleX"))[0] = x;
+    }
+
+    // the score service's stand-in on a free port, reached through the HTTP proxy settings
+    static HttpServer startService() throws Exception {
+        HttpServer server = ScoreService.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    // sends a request to the service as the game codes it, as another phone would
+    static String request(String text) {
+        return HighScoreCanvas.fetchUrl("http://scores.example/scoreservice.php?a="
+                + HighScoreCanvas.toHexString(HighScoreCanvas.xorChars(text.toCharArray())), true);
+    }
+
+    static void waitMode(HighScoreCanvas canvas, int mode) throws Exception {
+        for (int i = 0; i < 200 && intOf(canvas, "mode") != mode; ++i) {
+            Thread.sleep(25);
+        }
+
+        if (intOf(canvas, "mode") != mode) {
+            throw new AssertionError("mode " + intOf(canvas, "mode") + ", not " + mode);
+        }
     }
 
     static Displayable current() {

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+// Job 15: the online ranking fills the table, or fails without the service
+public class RankingTest {
+
+    @Test
+    public void rankingFillsTheTableWithItsRanks() throws Exception {
+        HttpServer service = GameDriver.startService();
+        GameDriver.toMainMenu();
+        GameDriver.request("add,BOB,2,Footballz,300");
+        GameDriver.request("add,ALICE,1,Footballz,500");
+        HighScoreCanvas table = HighScoreTableTest.openTable();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitMode(table, 2);
+        assertEquals("ALICE", table.names[0][0]);
+        assertEquals(2, table.scores[0][0]);
+        assertEquals(1, table.ranks[0][0]);
+        assertEquals("BOB", table.names[0][1]);
+        assertEquals(2, table.ranks[0][1]);
+        assertEquals("PLAYER", table.names[0][2]);
+
+        service.stop(0);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitMode(table, 7);
+    }
+}
