@@ -31,7 +31,7 @@ final class SubmitWorker extends Thread {
 
                 int id = Integer.parseInt((String) fields.elementAt(0));
                 int rank = Integer.parseInt((String) fields.elementAt(1));
-                int points = Integer.parseInt(((String) fields.elementAt(3)).trim());
+                int points = Integer.parseInt((String) fields.elementAt(3));
                 int row = c.rowOfScore(id);
                 if (row == -1) {
                     c.insertRecord(id, (String) fields.elementAt(2), "", points, false, true);

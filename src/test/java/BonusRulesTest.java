@@ -15,8 +15,7 @@ public class BonusRulesTest {
         // 0 slow balls: a ball of speed 7 crawls
         bonus(0);
         GameDriver.clearBalls();
-        GameDriver.set(null, "playerX", new Integer(20));
-        GameDriver.set(null, "playerY", new Integer(60));
+        GameDriver.placePlayer(20, 60);
         ((int[]) GameDriver.get(null, "obstacleDir"))[0] = 0;
         ((int[]) GameDriver.get(null, "obstacleSpeed"))[0] = 7;
         ((int[]) GameDriver.get(null, "obstacleY"))[0] = 300;
@@ -29,7 +28,7 @@ public class BonusRulesTest {
         int score = GameDriver.intOf(null, "score");
         GameDriver.ballOnPlayer();
         Thread.sleep(150);
-        assertEquals(0, GameDriver.ballCount());
+        assertEquals(0, GameDriver.count("obstacleX"));
         assertEquals(score + 40, GameDriver.intOf(null, "score"));
         assertEquals(3, GameDriver.intOf(null, "lives"));
 
@@ -43,8 +42,7 @@ public class BonusRulesTest {
         // 3 faster player: 7 px a frame
         bonus(3);
         GameDriver.clearBalls();
-        GameDriver.set(null, "playerY", new Integer(200));
-        GameDriver.set(null, "playerX", new Integer(20));
+        GameDriver.placePlayer(20, 200);
         PlayTest.hold(game, GameDriver.right);
         int moved = GameDriver.intOf(null, "playerX") - 20;
         assertTrue(moved > 0 && moved % 7 == 0);

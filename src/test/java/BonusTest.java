@@ -22,8 +22,8 @@ public class BonusTest {
         int score = GameDriver.intOf(null, "score");
         GameDriver.set(null, "markerKind", new Integer(2));
         GameDriver.clearBalls();
-        GameDriver.set(null, "playerX", GameDriver.get(null, "indicatorX"));
-        GameDriver.set(null, "playerY", GameDriver.get(null, "indicatorY"));
+        GameDriver.placePlayer(GameDriver.intOf(null, "indicatorX"),
+                GameDriver.intOf(null, "indicatorY"));
         for (int i = 0; i < 100 && GameDriver.intOf(null, "indicatorX") != -1979; ++i) {
             Thread.sleep(10);
         }

@@ -77,11 +77,12 @@ final class GameDriver {
         }
     }
 
-    static int ballCount() throws Exception {
-        int[] balls = (int[]) get(null, "obstacleX");
+    // the used slots of a pool such as obstacleX or markerX
+    static int count(String pool) throws Exception {
+        int[] slots = (int[]) get(null, pool);
         int count = 0;
-        for (int i = 0; i < balls.length; ++i) {
-            if (balls[i] != -1979) {
+        for (int i = 0; i < slots.length; ++i) {
+            if (slots[i] != -1979) {
                 ++count;
             }
         }
@@ -89,14 +90,25 @@ final class GameDriver {
         return count;
     }
 
+    // moves the player; a frame that is moving it at the same time can undo a move, so it is
+    // repeated until it stays
+    static void placePlayer(int x, int y) throws Exception {
+        for (int i = 0; i < 20; ++i) {
+            set(null, "playerX", new Integer(x));
+            set(null, "playerY", new Integer(y));
+            Thread.sleep(40);
+            if (intOf(null, "playerX") == x && intOf(null, "playerY") == y) {
+                return;
+            }
+        }
+    }
+
     // puts the player on the target and waits for the shot to count
     static void hitTarget() throws Exception {
         int shots = intOf(null, "shotsLeft");
         clearBalls();
-        set(null, "playerX", get(null, "targetX"));
-        set(null, "playerY", get(null, "targetY"));
-        for (int i = 0; i < 100 && intOf(null, "shotsLeft") == shots; ++i) {
-            Thread.sleep(10);
+        for (int i = 0; i < 20 && intOf(null, "shotsLeft") == shots; ++i) {
+            placePlayer(intOf(null, "targetX"), intOf(null, "targetY"));
         }
 
         if (intOf(null, "shotsLeft") == shots) {
@@ -175,13 +187,17 @@ final class GameDriver {
         }
     }
 
-    // a field of the game canvas: static ones with a null target
-    static Object get(Object target, String name) throws Exception {
+    // a field of the game canvas (static ones with a null target) or of another object
+    static Field field(Object target, String name) throws Exception {
         Class type = target == null || target instanceof FootballGameCanvas
                 ? FootballGameCanvas.class : target.getClass();
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(target);
+        return f;
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
     }
 
     static int intOf(Object target, String name) throws Exception {
@@ -189,10 +205,6 @@ final class GameDriver {
     }
 
     static void set(Object target, String name, Object value) throws Exception {
-        Class type = target == null || target instanceof FootballGameCanvas
-                ? FootballGameCanvas.class : target.getClass();
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
+        field(target, name).set(target, value);
     }
 }

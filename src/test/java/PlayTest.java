@@ -15,8 +15,7 @@ public class PlayTest {
 
         // right moves 5 px a frame, '1' moves up and left
         GameDriver.clearBalls();
-        GameDriver.set(null, "playerX", new Integer(100));
-        GameDriver.set(null, "playerY", new Integer(200));
+        GameDriver.placePlayer(100, 200);
         hold(game, GameDriver.right);
         assertTrue(GameDriver.intOf(null, "playerX") > 100);
         assertEquals(200, GameDriver.intOf(null, "playerY"));
@@ -30,7 +29,7 @@ public class PlayTest {
         GameDriver.hitTarget();
         assertEquals(40, GameDriver.intOf(null, "score"));
         assertEquals(4, GameDriver.intOf(null, "shotsLeft"));
-        assertEquals(1, GameDriver.ballCount());
+        assertEquals(1, GameDriver.count("obstacleX"));
 
         // a ball costs a life; fire plays on
         GameDriver.ballOnPlayer();
@@ -46,7 +45,7 @@ public class PlayTest {
         assertEquals(1, GameDriver.intOf(null, "stage"));
         GameDriver.press(GameDriver.fire);
         GameDriver.waitState(13);
-        assertEquals(5, markers());
+        assertEquals(5, GameDriver.count("markerX"));
 
         // the first marker of stage 1 stops the player walking right into it
         GameDriver.press(GameDriver.fire);
@@ -54,8 +53,7 @@ public class PlayTest {
         GameDriver.clearBalls();
         int markerX = ((int[]) GameDriver.get(null, "markerX"))[0];
         int markerY = ((int[]) GameDriver.get(null, "markerY"))[0];
-        GameDriver.set(null, "playerY", new Integer(markerY + 10));
-        GameDriver.set(null, "playerX", new Integer(markerX - 3));
+        GameDriver.placePlayer(markerX - 3, markerY + 10);
         hold(game, GameDriver.right);
         assertEquals(markerX - 3, GameDriver.intOf(null, "playerX"));
     }
@@ -66,17 +64,5 @@ public class PlayTest {
         Thread.sleep(150);
         game.keyReleased(key);
         Thread.sleep(40);
-    }
-
-    static int markers() throws Exception {
-        int[] x = (int[]) GameDriver.get(null, "markerX");
-        int count = 0;
-        for (int i = 0; i < x.length; ++i) {
-            if (x[i] != -1979) {
-                ++count;
-            }
-        }
-
-        return count;
     }
 }

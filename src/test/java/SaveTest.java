@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -25,7 +26,7 @@ public class SaveTest {
         int[] saved = values();
         int[] balls = (int[]) ((int[]) GameDriver.get(null, "obstacleX")).clone();
         Arrays.sort(balls);
-        assertEquals(1, GameDriver.ballCount());
+        assertEquals(1, GameDriver.count("obstacleX"));
         GameDriver.press(GameDriver.up);
         GameDriver.press(GameDriver.fire);
         GameDriver.waitState(3);
@@ -44,8 +45,8 @@ public class SaveTest {
         GameDriver.set(null, "lives", new Integer(1));
         GameDriver.ballOnPlayer();
         GameDriver.waitState(15);
-        assertEquals(0, RecordStore.listRecordStores() == null ? 0
-                : Arrays.asList(RecordStore.listRecordStores()).indexOf("C") + 1);
+        String[] stores = RecordStore.listRecordStores();
+        assertFalse(stores != null && Arrays.asList(stores).contains("C"));
     }
 
     static int[] values() throws Exception {

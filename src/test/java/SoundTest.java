@@ -21,9 +21,9 @@ public class SoundTest {
         GameDriver.hitTarget();
         Thread.sleep(100);
         Object sound = GameDriver.get(game, "sfx");
-        assertSame(GameDriver.get(null, "sfxKickData"), field(sound, "data"));
-        assertEquals(new Integer(50), field(sound, "gain"));
-        assertEquals(Boolean.TRUE, field(sound, "playing"));
+        assertSame(GameDriver.get(null, "sfxKickData"), GameDriver.get(sound, "data"));
+        assertEquals(new Integer(50), GameDriver.get(sound, "gain"));
+        assertEquals(Boolean.TRUE, GameDriver.get(sound, "playing"));
 
         // the last shot plays the stage music
         GameDriver.set(null, "shotsLeft", new Integer(1));
@@ -45,14 +45,8 @@ public class SoundTest {
         GameDriver.press(GameDriver.up);
         GameDriver.press(GameDriver.right, 3);
         sound = GameDriver.get(game, "sfx");
-        assertSame(GameDriver.get(null, "sfxWhistleData"), field(sound, "data"));
-        assertEquals(new Integer(100), field(sound, "gain"));
+        assertSame(GameDriver.get(null, "sfxWhistleData"), GameDriver.get(sound, "data"));
+        assertEquals(new Integer(100), GameDriver.get(sound, "gain"));
         assertTrue(GameDriver.get(game, "musicPlayer") == null);
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }
