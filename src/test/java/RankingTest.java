@@ -11,9 +11,9 @@ public class RankingTest {
     public void rankingFillsTheTableWithItsRanks() throws Exception {
         HttpServer service = GameDriver.startService();
         GameDriver.toMainMenu();
-        GameDriver.request("add,BOB,2,Footballz,300");
-        GameDriver.request("add,ALICE,1,Footballz,500");
         HighScoreCanvas table = HighScoreTableTest.openTable();
+        GameDriver.request("add,BOB,2," + table.currentPlayerName() + ",300");
+        GameDriver.request("add,ALICE,1," + table.currentPlayerName() + ",500");
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitMode(table, 2);
         assertEquals("ALICE", table.names[0][0]);

@@ -12,8 +12,8 @@ public class RefusedCodeTest {
     public void refusedOrUnreachableSendFailsAndAsksForTheCodeAgain() throws Exception {
         HttpServer service = GameDriver.startService();
         GameDriver.toMainMenu();
-        assertEquals("ss:OK1", GameDriver.request("add,B,99,Footballz,10"));
         HighScoreCanvas table = SubmitTest.enterName(55);
+        assertEquals("ss:OK1", GameDriver.request("add,B,99," + table.currentPlayerName() + ",10"));
         int row = table.selectedRow;
         SubmitTest.sendWithCode(table);
         GameDriver.waitMode(table, 7);
