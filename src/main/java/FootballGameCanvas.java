@@ -393,11 +393,12 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
                             // The move is taken only when the new centre point is not blocked.
                             // Otherwise the player stays put but keeps the new facing frame.
-                            updatePlayerBox(newX, newY);
                             if (!isBlocked(newX, newY)) {
                                 playerX = newX;
                                 playerY = newY;
                             }
+
+                            updatePlayerBox(playerX, playerY);
                         }
 
                         if (screenState == 5 && indicatorX != -1979) {
@@ -661,6 +662,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
         this.keyDown = true;
         this.updateKeyFlags(keyCode);
+        int menuState = screenState;
         // The first dispatch handles menu screens. Its handlers may call refreshMenu, which clears
         // the key flags.
         switch(screenState) {
@@ -992,8 +994,12 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
             }
         }
 
-        // The flags are derived again because the menu handlers above may have cleared them.
-        this.updateKeyFlags(keyCode);
+        // The flags are derived again because the menu handlers above may have cleared them,
+        // unless a menu handler changed the screen: that press is spent.
+        if (screenState == menuState) {
+            this.updateKeyFlags(keyCode);
+        }
+
         // The second dispatch handles game screens. Each action returns, so nothing else reacts to
         // the same press.
         switch(screenState) {
@@ -1971,6 +1977,8 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                 textBuffer.append((char)ch);
             }
 
+            isr.close();
+
             success = true;
             System.gc();
         } catch (Exception ex) {
@@ -2402,7 +2410,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         // During the last 50 bonus ticks the frame follows the timer's parity, so the balls blink
         // before the bonus ends.
         if (bonusTimer > 0) {
-            if (markerKind == 1) {
+            if (bonusType == 1) {
                 ballFrame = 1;
                 if (bonusTimer <= 50) {
                     ballFrame = bonusTimer % 2;
@@ -2812,7 +2820,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         int h = indicatorHalfHeight;
         int x = ix - indicatorHalfWidth;
         int y = iy - indicatorHalfHeight;
-        markerBox.set(x, y + h, aimWidth, h);
+        markerBox.set(x, y + h, indicatorHalfWidth << 1, h);
     }
 
     /**

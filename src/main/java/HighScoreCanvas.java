@@ -1088,6 +1088,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
             RecordEnumeration reclist = rs.enumerateRecords(null, null, false);
             recordIds[slot] = reclist.nextRecordId();
+            reclist.destroy();
 
             byte[] data = rs.getRecord(recordIds[slot]);
             DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));

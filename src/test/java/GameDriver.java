@@ -53,10 +53,16 @@ final class GameDriver {
         return game;
     }
 
-    // from the main menu: new game, then fire on the get-ready banner
+    // from the main menu: new game, then fire on the get-ready banner; a player who starts on
+    // the target is moved off it first, so that play starts with no shot taken
     static void newGame() throws Exception {
         press(fire);
         waitState(13);
+        int x = intOf(null, "playerX");
+        if (Math.abs(x - intOf(null, "targetX")) < 60) {
+            set(null, "playerX", new Integer((x + 180) % 360));
+        }
+
         press(fire);
         waitState(5);
     }
