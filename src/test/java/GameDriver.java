@@ -43,9 +43,11 @@ final class GameDriver {
         return toMainMenu(start(LEFT_SOFT));
     }
 
+    // the splash and loading screens end on fire's release; a press could land on the menu as
+    // it opens and start a game, so only releases are sent
     static FootballGameCanvas toMainMenu(FootballGameCanvas game) throws Exception {
         for (int i = 0; i < 200 && state() != 3; ++i) {
-            press(fire);
+            game.keyReleased(fire);
             Thread.sleep(50);
         }
 
@@ -53,11 +55,13 @@ final class GameDriver {
         return game;
     }
 
-    // from the main menu: new game, then fire on the get-ready banner; a player who starts on
-    // the target is moved off it first, so that play starts with no shot taken
+    // from the main menu: new game, then fire on the get-ready banner; the balls are cleared and
+    // a player who starts on the target is moved off it first, so that play starts with no shot
+    // taken and no life lost
     static void newGame() throws Exception {
         press(fire);
         waitState(13);
+        clearBalls();
         int x = intOf(null, "playerX");
         if (Math.abs(x - intOf(null, "targetX")) < 60) {
             set(null, "playerX", new Integer((x + 180) % 360));

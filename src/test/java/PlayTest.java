@@ -31,11 +31,14 @@ public class PlayTest {
         assertEquals(4, GameDriver.intOf(null, "shotsLeft"));
         assertEquals(1, GameDriver.count("obstacleX"));
 
-        // a ball costs a life; fire plays on
+        // a ball costs a life; fire plays on, and the new balls are cleared before one can reach
+        // the player
         GameDriver.ballOnPlayer();
         GameDriver.waitState(12);
         assertEquals(2, GameDriver.intOf(null, "lives"));
-        GameDriver.press(GameDriver.fire);
+        game.keyPressed(GameDriver.fire);
+        GameDriver.clearBalls();
+        game.keyReleased(GameDriver.fire);
         GameDriver.waitState(5);
 
         // the last shot completes the stage; fire starts the next one
