@@ -72,7 +72,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static boolean downRightKey;
     private int panelLeft;
     private int panelInset;
-    private int screenSize = 360;
     private static RecordStore settingsStore;
     private static RecordStore progressStore;
     private static String playerName;
@@ -114,7 +113,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static int digitHeight;
     private static int playerX;
     private static int playerY;
-    private static int playerWidth;
     private static Hitbox playerBox;
     private static int lives;
     private static int score;
@@ -130,7 +128,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static int spawnCount;
     private static int spawnCooldown;
     private static int indicatorFrame;
-    private static int crossbarWidth;
     private static Hitbox markerBox;
     private static int[] markerX;
     private static int[] markerY;
@@ -142,7 +139,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static int[] obstacleDir;
     private static int[] obstacleSpeed;
     private static Hitbox obstacleBox;
-    private static int roundScore;
     private int lastAction;
     private int keyMask;
     private boolean keyDown;
@@ -155,7 +151,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static int optionIndex;
     private Vector mainMenuItems;
     private Vector gameMenuItems;
-    private static boolean initialized;
     private long pageTimer;
 
     /**
@@ -337,7 +332,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                         // each following step checks screenState == 5 again.
                         this.updateObstacles();
                         if (screenState == 5) {
-                            System.out.println("update player");
                             // keyMask bits: 2 up, 4 left, 32 right, 64 down, 256 fire.
                             leftHeld = (this.keyMask & 4) != 0;
                             rightHeld = (this.keyMask & 32) != 0;
@@ -567,7 +561,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                             }
 
                             markerHeight = markerWidth;
-                            playerWidth = playerSprite.getWidth();
                             bonusTimer = 0;
                             tileSize = this.images[5].getWidth();
                             ballIconSize = this.images[7].getWidth();
@@ -718,16 +711,14 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                                 width = font.charsWidth(chars, lineStart, i - lineStart);
                                 if (width < maxWidthPx) {
                                     if (chars[i] == '\n') {
-                                        String adder = new String(chars, lineStart, i - lineStart);
-                                        lines.addElement(adder);
+                                        lines.addElement(new String(chars, lineStart, i - lineStart));
                                         lineStart = i + 1;
                                         lastBreak = lineStart;
                                     } else {
                                         lastBreak = i;
                                     }
                                 } else {
-                                    String adder2 = new String(chars, lineStart, lastBreak - lineStart);
-                                    lines.addElement(adder2);
+                                    lines.addElement(new String(chars, lineStart, lastBreak - lineStart));
                                     lineStart = lastBreak + 1;
                                     lastBreak = i;
                                     if (chars[i] == '\n') {
@@ -742,13 +733,10 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                         if (lineStart < totalLen) {
                             width = font.charsWidth(chars, lineStart, chars.length - lineStart);
                             if (width < maxWidthPx) {
-                                String adder3 = new String(chars, lineStart, totalLen - lineStart);
-                                lines.addElement(adder3);
+                                lines.addElement(new String(chars, lineStart, totalLen - lineStart));
                             } else {
-                                String adder4 = new String(chars, lineStart, lastBreak - lineStart);
-                                lines.addElement(adder4);
-                                adder4 = new String(chars, lastBreak + 1, chars.length - lastBreak - 1);
-                                lines.addElement(adder4);
+                                lines.addElement(new String(chars, lineStart, lastBreak - lineStart));
+                                lines.addElement(new String(chars, lastBreak + 1, chars.length - lastBreak - 1));
                             }
                         }
 
@@ -1335,7 +1323,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         g.fillRect(this.panelLeft, panelY, 360 - this.panelInset, rowH);
         this.drawRowText(g, this.lookupString("4"), panelY);
         int rowY = panelY + rowH;
-        g.setColor(61440);
         // A row is highlighted when rowY falls in [highlightY, highlightY + rowH]. The selected
         // row sits 1 px below highlightY. Its neighbours fall rowH - 1 px above or 1 px below that
         // range, so exactly one row lights.
@@ -1360,11 +1347,9 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
      * be stored, because that value marks a free slot.
      */
     private void addSprite(Sprite spr, int x, int y, int depth, int frame) {
-        Sprite[] slots = this.sprites;
-
-        for(int i = 0; i < slots.length; ++i) {
-            if (slots[i] == null) {
-                slots[i] = spr;
+        for(int i = 0; i < this.sprites.length; ++i) {
+            if (this.sprites[i] == null) {
+                this.sprites[i] = spr;
                 break;
             }
         }
@@ -2235,8 +2220,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     public FootballGameCanvas() {
         super(false);
         this.images = new Image[9];
-        new Vector();
-        new Vector();
         this.sfx = null;
         this.musicPlayer = null;
         this.menu = null;
@@ -2273,8 +2256,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         this.gameMenuItems.addElement(this.lookupString("9"));
         // The canvas starts on the sound prompt (19). run() begins only after the player answers
         // it in keyReleased.
-        screenState = 1;
-        screenState = 19;
         screenState = 19;
     }
 
@@ -2301,7 +2282,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private void startNewGame() {
         this.stopMusic();
         score = 0;
-        roundScore = 0;
         lives = 3;
         hudDirty = true;
         this.startLevel();
@@ -2383,10 +2363,8 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
      * either order.
      */
     private void collectGameSprites() {
-        Sprite[] sprs = this.sprites;
-
-        for(int i = 0; i < sprs.length; ++i) {
-            sprs[i] = null;
+        for(int i = 0; i < this.sprites.length; ++i) {
+            this.sprites[i] = null;
         }
 
         clearSlots(this.spriteX);
@@ -2447,13 +2425,12 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
         for(int i = 0; i < n; ++i) {
             Sprite spr = null;
-            Sprite[] spriteArr = this.sprites;
             int filtered = 0;
 
-            for(int j = 0; j < spriteArr.length; ++j) {
-                if (spriteArr[j] != null) {
+            for(int j = 0; j < this.sprites.length; ++j) {
+                if (this.sprites[j] != null) {
                     if (filtered == i) {
-                        spr = spriteArr[j];
+                        spr = this.sprites[j];
                         break;
                     }
 
@@ -2504,7 +2481,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
      * stages. Stage 10 gives 8 + 2 = 10.
      */
     private void setupLevel() {
-        roundScore = 0;
         switch(stage % 8) {
             case 0:
             case 1:
@@ -2533,7 +2509,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         topBarHeight = 4 + ballIconSize;
         indicatorX = -1979;
         spawnCooldown = 4;
-        crossbarWidth = this.images[4].getWidth();
         // The marker layout also repeats every eight stages. Type 0 has no markers.
         int type = stage % 8;
         clearSlots(markerX);
@@ -2723,7 +2698,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
     private static void addScore(int points) {
         score += points;
-        roundScore += points;
         hudDirty = true;
     }
 
@@ -2934,7 +2908,6 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     }
 
     static {
-        Runtime.getRuntime();
         textBuffer = new StringBuffer();
         imageCount = 0;
         imageIndex = 0;
@@ -2959,20 +2932,16 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         fxLife = new int[40];
         random = new Random();
         sfxKickData = new byte[]{2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0};
-        // sound data that is never played
-        byte[] unusedSoundData = new byte[]{2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0};
         sfxWhistleData = new byte[]{2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
         playerBox = new Hitbox();
         aimBox = new Hitbox();
         markerBox = new Hitbox();
         markerX = new int[30];
         markerY = new int[30];
-        new Hitbox();
         obstacleX = new int[100];
         obstacleY = new int[100];
         obstacleDir = new int[100];
         obstacleSpeed = new int[100];
         obstacleBox = new Hitbox();
-        initialized = false;
     }
 }

@@ -17,7 +17,6 @@ import javax.microedition.rms.RecordStore;
 // High score canvas
 public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
-    private Graphics graphics = null;
     private Thread thread = null;
     private Font font = null;
     private Vector lines = null;
@@ -151,15 +150,11 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         fieldHeight = font.getHeight() + 6;
         rowHeight = font.getHeight() + 6;
         // First field defaults
-        int fieldX = 10;
-        HighScoreCanvas canvas = this;
-        firstFieldX = fieldX;
-        canvas.firstLabelX = canvas.firstFieldX + 3;
+        firstFieldX = 10;
+        firstLabelX = firstFieldX + 3;
         setFirstRowY(0);
-        fieldX = 10;
-        HighScoreCanvas canvas2 = this;
-        secondFieldX = fieldX;
-        canvas2.secondLabelX = canvas2.secondFieldX + 3;
+        secondFieldX = 10;
+        secondLabelX = secondFieldX + 3;
         setSecondRowY(firstFieldY + 6 + font.getHeight());
         int bottomY;
         if ((bottomY = secondFieldY + 6 + font.getHeight()) < screenHeight
@@ -184,8 +179,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     }
 
     public final void paintScreen() {
-        graphics = getGraphics();
-        Graphics g = graphics;
+        Graphics g = getGraphics();
         HighScoreCanvas canvas = this;
         switch (mode) {
         case 0:
@@ -452,7 +446,6 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         lastKeyCode = keyCode;
         boolean isFn1 = Math.abs(keyCode) == Math.abs(-6);
         boolean isFn2 = Math.abs(keyCode) == Math.abs(-7);
-        System.out.println("2");
         int gameAction = 9999;
 
         try {
@@ -467,12 +460,6 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         boolean isRight = gameAction == 5 || lastKeyCode == '6';
         boolean isDown = gameAction == 6 || lastKeyCode == '8';
         boolean isUp = gameAction == 1 || lastKeyCode == '2';
-        System.out.println("left: " + isLeft);
-        System.out.println("right: " + isRight);
-        System.out.println("down: " + isDown);
-        System.out.println("up: " + isUp);
-        System.out.println("fn1: " + isFn1);
-        System.out.println("fn2: " + isFn2);
         switch (mode) {
         case 0:
         case 1: {
@@ -614,8 +601,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 }
  
                 setMode(8);
-                SubmitWorker worker;
-                (worker = new SubmitWorker(this)).start();
+                new SubmitWorker(this).start();
                 return;
             }
 
@@ -863,9 +849,8 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     }
 
     int submitScore(int rowIndex) {
-        String url;
         String response;
-        if ((response = fetchUrl(url = new StringBuffer(String.valueOf(serviceUrl))
+        if ((response = fetchUrl(new StringBuffer(String.valueOf(serviceUrl))
                 .append(toHexString(
                         xorChars(
                                 new StringBuffer("add,")
@@ -1044,9 +1029,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         StringBuffer content = new StringBuffer();
 
         try {
-            if ((connection = (HttpConnection) Connector.open(url)) == null) {
-                new Exception();
-            }
+            connection = (HttpConnection) Connector.open(url);
 
             connection.setRequestMethod("GET");
             input = connection.openInputStream();
