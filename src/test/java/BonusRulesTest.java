@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 4: what each of the four bonuses does while it lasts
+// What each of the four bonuses does while it lasts
 public class BonusRulesTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 4: a bonus pick-up appears after the cooldown and gives points and its bonus
+// A bonus pick-up appears after the cooldown and gives points and its bonus
 public class BonusTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 12: exit from the main menu ends the MIDlet
+// Exit from the main menu ends the MIDlet
 public class ExitTest {
 
     @Test

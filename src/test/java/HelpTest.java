@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 8: the help text in pages
+// The help text in pages
 public class HelpTest {
 
     @Test

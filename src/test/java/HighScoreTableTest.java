@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Job 9: the high score table from the main menu
+// The high score table from the main menu
 public class HighScoreTableTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// Job 10: a score too low for the table goes straight to the main menu
+// A score too low for the table goes straight to the main menu
 public class LowScoreTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 2: the main menu wraps round, and shows "continue" only while a game is saved
+// The main menu wraps round, and shows "continue" only while a game is saved
 public class MainMenuTest {
 
     @Test

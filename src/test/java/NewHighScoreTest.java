@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// Job 10: a new high score asks for a name, which the table keeps
+// A new high score asks for a name, which the table keeps
 public class NewHighScoreTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Job 5: the pause menu, from a soft key or a hidden screen
+// The pause menu, from a soft key or a hidden screen
 public class PauseTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 3: moving, scoring on the target, losing lives and completing stages
+// Moving, scoring on the target, losing lives and completing stages
 public class PlayTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-// Job 15: the online ranking fills the table, or fails without the service
+// The online ranking fills the table, or fails without the service
 public class RankingTest {
 
     @Test

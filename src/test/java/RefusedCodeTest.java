@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-// Job 14: a name held under another code is refused, and so is every send without the service
+// A name held under another code is refused, and so is every send without the service
 public class RefusedCodeTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Job 6: save and quit, continue, and game over deleting the save
+// Save and quit, continue, and game over deleting the save
 public class SaveTest {
 
     static final String[] FIELDS = { "stage", "score", "lives", "shotsLeft", "playerX",

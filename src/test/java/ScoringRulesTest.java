@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 3: a shot is worth ×2 within 6 s and its base value after that
+// A shot is worth ×2 within 6 s and its base value after that
 public class ScoringRulesTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-// Job 7: settings change in steps, the right soft key stores them, the left one drops them
+// Settings change in steps, the right soft key stores them, the left one drops them
 public class SettingsTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-// Job 1: the right soft key on the sound question turns sound and music off
+// The right soft key on the sound question turns sound and music off
 public class SoundOffTest {
 
     @Test

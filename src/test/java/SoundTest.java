@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Job 11: menu and stage music, kick and whistle at the chosen volumes
+// Menu and stage music, kick and whistle at the chosen volumes
 public class SoundTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 3: an extra life every third stage, and game over with the last life
+// An extra life every third stage, and game over with the last life
 public class StageRulesTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Job 1: the sound question, the splash screens, the loading bar and the main menu
+// The sound question, the splash screens, the loading bar and the main menu
 public class StartTest {
 
     @Test

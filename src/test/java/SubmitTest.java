@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 14: the player's own row is sent to the score service and locked
+// The player's own row is sent to the score service and locked
 public class SubmitTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// Job 13: taps on the high score table and on the name entry
+// Taps on the high score table and on the name entry
 public class TouchTest {
 
     @Test
