@@ -44,13 +44,13 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static int ballHalfWidth;
     private static int ballHeight;
     private static int ballHalfHeight;
-    private static Sprite aimSprite;
-    private static int aimWidth;
-    private static int aimHalfWidth;
-    private static int aimHalfHeight;
-    private static Sprite indicatorSprite;
-    private static int indicatorHalfWidth;
-    private static int indicatorHalfHeight;
+    private static Sprite targetSprite;
+    private static int targetWidth;
+    private static int targetHalfWidth;
+    private static int targetHalfHeight;
+    private static Sprite pickupSprite;
+    private static int pickupHalfWidth;
+    private static int pickupHalfHeight;
     private static Sprite markerSprite;
     private Hashtable stringCache = new Hashtable();
     private static Font font;
@@ -91,7 +91,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static boolean musicOn;
     private static byte musicVolume;
     private Player musicPlayer;
-    private HighScoreCanvas menu;
+    private HighScoreCanvas highScores;
     private static final byte[] sfxKickData;
     private static final byte[] sfxWhistleData;
     private Image pitchImage;
@@ -121,14 +121,14 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static int targetX;
     private static int targetY;
     private static int targetFrame;
-    private static Hitbox aimBox;
-    private static int indicatorX;
-    private static int indicatorY;
-    private static int markerKind;
+    private static Hitbox targetBox;
+    private static int pickupX;
+    private static int pickupY;
+    private static int pickupKind;
     private static int spawnCount;
     private static int spawnCooldown;
-    private static int indicatorFrame;
-    private static Hitbox markerBox;
+    private static int pickupFrame;
+    private static Hitbox pickupBox;
     private static int[] markerX;
     private static int[] markerY;
     private static int markerWidth;
@@ -151,7 +151,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     private static int optionIndex;
     private Vector mainMenuItems;
     private Vector gameMenuItems;
-    private long pageTimer;
+    private long hitTimer;
 
     /**
      * s.b holds an int count, then that many pairs of writeUTF strings, key first and value
@@ -395,22 +395,22 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                             updatePlayerBox(playerX, playerY);
                         }
 
-                        if (screenState == 5 && indicatorX != -1979) {
-                            // indicatorFrame runs -2..2, and its absolute value gives frames 2, 1,
+                        if (screenState == 5 && pickupX != -1979) {
+                            // pickupFrame runs -2..2, and its absolute value gives frames 2, 1,
                             // 0, 1, 2, a ping-pong over the three frames.
-                            if (indicatorFrame < 2) {
-                                ++indicatorFrame;
+                            if (pickupFrame < 2) {
+                                ++pickupFrame;
                             } else {
-                                indicatorFrame = -2;
+                                pickupFrame = -2;
                             }
 
-                            indicatorSprite.setFrame(Math.abs(indicatorFrame));
-                            // Picking up the marker removes it (-1979), turns its kind into the
+                            pickupSprite.setFrame(Math.abs(pickupFrame));
+                            // Picking up the bonus removes it (-1979), turns its kind into the
                             // active bonus for 200 ticks (6 s at 30 ms) and adds 30 points.
-                            if (markerBox.intersects(playerBox)) {
-                                spawnEffect(indicatorX, indicatorY, 6531552, 12);
-                                indicatorX = -1979;
-                                bonusType = markerKind;
+                            if (pickupBox.intersects(playerBox)) {
+                                spawnEffect(pickupX, pickupY, 6531552, 12);
+                                pickupX = -1979;
+                                bonusType = pickupKind;
                                 bonusTimer = 200;
                                 this.stopMusicAndPlaySfx();
                                 addScore(30);
@@ -418,17 +418,17 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                         }
 
                         if (screenState == 5) {
-                            // pageTimer holds the ms since the last target hit and sets the speed
+                            // hitTimer holds the ms since the last target hit and sets the speed
                             // bonus below.
-                            this.pageTimer += 30L;
+                            this.hitTimer += 30L;
                             if (targetFrame < 2) {
                                 ++targetFrame;
                             } else {
                                 targetFrame = -2;
                             }
 
-                            aimSprite.setFrame(Math.abs(targetFrame));
-                            if (aimBox.intersects(playerBox)) {
+                            targetSprite.setFrame(Math.abs(targetFrame));
+                            if (targetBox.intersects(playerBox)) {
                                 spawnEffect(targetX, targetY, 16777215, 12);
                                 // The hit that takes shotsLeft to 0 ends the stage and scores
                                 // nothing. Points are only added for the earlier hits.
@@ -447,7 +447,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                                     }
 
                                     this.playMusic("/mlc.mid", 1);
-                                    this.pageTimer = 0L;
+                                    this.hitTimer = 0L;
                                     this.repaint();
                                 } else {
                                     // The base is 5 points, or 10 with bonus 2. Within 3 s both
@@ -458,21 +458,21 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                                         pts = 10;
                                     }
 
-                                    if (this.pageTimer <= 3000L) {
+                                    if (this.hitTimer <= 3000L) {
                                         pts <<= 2;
                                     }
 
-                                    if (this.pageTimer <= 6000L) {
+                                    if (this.hitTimer <= 6000L) {
                                         pts <<= 1;
                                     }
 
-                                    this.pageTimer = 0L;
+                                    this.hitTimer = 0L;
                                     addScore(pts);
                                     this.stopMusic();
                                     this.playSfx(0);
                                     this.placeTarget();
                                     this.spawnObstacle();
-                                    this.spawnMarker();
+                                    this.spawnPickup();
                                 }
                             }
                         }
@@ -529,13 +529,13 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                             ballHalfWidth = ballSprite.getWidth() / 2;
                             ballHeight = ballSprite.getHeight();
                             ballHalfHeight = ballSprite.getHeight() / 2;
-                            aimSprite = createSprite(this.images[3], 3, 1);
-                            aimWidth = aimSprite.getWidth();
-                            aimHalfWidth = aimSprite.getWidth() / 2;
-                            aimHalfHeight = aimSprite.getHeight() / 2;
-                            indicatorSprite = createSprite(this.images[4], 3, 1);
-                            indicatorHalfWidth = indicatorSprite.getWidth() / 2;
-                            indicatorHalfHeight = indicatorSprite.getHeight() / 2;
+                            targetSprite = createSprite(this.images[3], 3, 1);
+                            targetWidth = targetSprite.getWidth();
+                            targetHalfWidth = targetSprite.getWidth() / 2;
+                            targetHalfHeight = targetSprite.getHeight() / 2;
+                            pickupSprite = createSprite(this.images[4], 3, 1);
+                            pickupHalfWidth = pickupSprite.getWidth() / 2;
+                            pickupHalfHeight = pickupSprite.getHeight() / 2;
                             markerSprite = createSprite(this.images[6], 1, 1);
                             markerWidth = markerSprite.getWidth();
                             // markerSpacing is the vertical step between markers in the level
@@ -753,9 +753,9 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                         // State 0 matches neither dispatch, and the display passes to the high
                         // score screen.
                         screenState = 0;
-                        this.createMenu();
-                        Display.getDisplay(FootballMidlet.instance).setCurrent(this.menu);
-                        this.menu.paintScreen();
+                        this.createHighScores();
+                        Display.getDisplay(FootballMidlet.instance).setCurrent(this.highScores);
+                        this.highScores.paintScreen();
                         Thread.yield();
                     } else if (menuIndex == 5) {
                         screenState = 0;
@@ -1021,25 +1021,25 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                     return;
                 }
                 break;
-            // On game over, a high score opens the name entry screen; otherwise the menu object is
-            // dropped.
+            // On game over, a high score opens the name entry screen; otherwise the
+            // high score screen is dropped.
             case 15:
                 if (softRightKey) {
                     System.gc();
-                    this.createMenu();
-                    if (this.menu.canInsert(score)) {
-                        if (this.menu.canInsert(score)) {
-                            this.menu.setMode(0);
-                            this.menu.insertRecord(-1, this.menu.currentName, "", score, true, false);
-                            this.menu.openEditor(this.menu.names[this.menu.slot][this.menu.selectedRow], this.menu.codes[this.menu.slot][this.menu.selectedRow], 0);
-                            this.menu.hintIndex = 2;
+                    this.createHighScores();
+                    if (this.highScores.canInsert(score)) {
+                        if (this.highScores.canInsert(score)) {
+                            this.highScores.setMode(0);
+                            this.highScores.insertRecord(-1, this.highScores.currentName, "", score, true, false);
+                            this.highScores.openEditor(this.highScores.names[this.highScores.slot][this.highScores.selectedRow], this.highScores.codes[this.highScores.slot][this.highScores.selectedRow], 0);
+                            this.highScores.hintIndex = 2;
                         }
 
-                        Display.getDisplay(FootballMidlet.instance).setCurrent(this.menu);
-                        this.menu.paintScreen();
+                        Display.getDisplay(FootballMidlet.instance).setCurrent(this.highScores);
+                        this.highScores.paintScreen();
                         Thread.yield();
                     } else {
-                        this.menu = null;
+                        this.highScores = null;
                         System.gc();
                     }
 
@@ -1212,7 +1212,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         g.drawRect(panelX, 360 - h, 143, h - 1);
     }
 
-    private void drawTopTab(Graphics g) {
+    private void drawBackTab(Graphics g) {
         this.drawSideTab(g, this.lookupString("16"), true);
     }
 
@@ -1249,7 +1249,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     /**
      * Draws a panel title, upper-cased and padded with colons.
      */
-    private void drawTickerText(Graphics g, String text, int y, int panelX, int panelW) {
+    private void drawTitleText(Graphics g, String text, int y, int panelX, int panelW) {
         // The title is padded with 48 colons and clipped to the panel, so the colons fill the rest
         // of the title row whatever the title's length.
         g.setClip(panelX, 0, panelW, 360);
@@ -1266,8 +1266,8 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         drawLeftText(textBuffer.toString(), y + 1, g);
     }
 
-    private void drawRowText(Graphics g, String text, int y) {
-        this.drawTickerText(g, text, y, this.panelLeft, 360 - this.panelInset);
+    private void drawPanelTitle(Graphics g, String text, int y) {
+        this.drawTitleText(g, text, y, this.panelLeft, 360 - this.panelInset);
     }
 
     private void drawMenuItem(Graphics g, String text, int y, boolean highlighted) {
@@ -1308,7 +1308,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
      */
     private void drawSettingsMenu(Graphics g) {
         int rowH = lineHeight + 1;
-        this.drawTopTab(g);
+        this.drawBackTab(g);
         this.drawSideTab(g, this.lookupString("15"), false);
         g.setClip(this.panelLeft, 0, 360 - this.panelLeft, 360);
         int panelH = rowH + rowH + rowH + rowH + rowH;
@@ -1321,7 +1321,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         g.fillRect(this.panelLeft, panelY, 360 - this.panelInset, panelH);
         g.setColor(2056969);
         g.fillRect(this.panelLeft, panelY, 360 - this.panelInset, rowH);
-        this.drawRowText(g, this.lookupString("4"), panelY);
+        this.drawPanelTitle(g, this.lookupString("4"), panelY);
         int rowY = panelY + rowH;
         // A row is highlighted when rowY falls in [highlightY, highlightY + rowH]. The selected
         // row sits 1 px below highlightY. Its neighbours fall rowH - 1 px above or 1 px below that
@@ -1482,7 +1482,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                 g.fillRect(this.panelLeft, panelY, 360 - this.panelInset, panelH);
                 g.setColor(2056969);
                 g.fillRect(this.panelLeft, panelY, 360 - this.panelInset, rowH);
-                this.drawRowText(g, "MENU", panelY);
+                this.drawPanelTitle(g, "MENU", panelY);
                 int rowY = panelY + rowH;
                 g.setClip(0, 0, 360, 360);
 
@@ -1522,7 +1522,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                 g.fillRect(10, 5, 340, boxH);
                 g.setColor(2056969);
                 g.fillRect(10, 5, 340, rowH);
-                this.drawTickerText(g, this.lookupString("5"), 5, 10, 340);
+                this.drawTitleText(g, this.lookupString("5"), 5, 10, 340);
                 int rowY = rowH + 5;
                 g.setClip(0, 0, 360, 360);
                 g.setColor(16777215);
@@ -1535,7 +1535,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                 g.setClip(0, 0, 360, 360);
                 g.setColor(0);
                 g.drawRect(10, 5, 344, boxH + 4);
-                this.drawTopTab(g);
+                this.drawBackTab(g);
                 if (this.pageCount > 1) {
                     textBuffer.setLength(0);
                     textBuffer.append(this.pageIndex + 1);
@@ -1557,7 +1557,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                 g.fillRect(this.panelLeft, panelY, 360 - this.panelInset, panelH);
                 g.setColor(2056969);
                 g.fillRect(this.panelLeft, panelY, 360 - this.panelInset, rowH);
-                this.drawRowText(g, this.lookupString("1"), panelY);
+                this.drawPanelTitle(g, this.lookupString("1"), panelY);
                 int rowY = panelY + rowH;
 
                 for(int i = 0; i < itemCount - 1; ++i) {
@@ -1713,9 +1713,9 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         dos.writeInt(bonusTimer);
         dos.writeInt(targetX);
         dos.writeInt(targetY);
-        dos.writeInt(indicatorX);
-        dos.writeInt(indicatorY);
-        dos.writeInt(markerKind);
+        dos.writeInt(pickupX);
+        dos.writeInt(pickupY);
+        dos.writeInt(pickupKind);
         dos.writeInt(spawnCount);
         dos.writeInt(spawnCooldown);
         dos.writeUTF(playerName);
@@ -1792,14 +1792,14 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         bonusTimer = dis.readInt();
         targetX = dis.readInt();
         targetY = dis.readInt();
-        // Hitboxes are rebuilt for the restored target and marker positions.
-        updateAimBox(targetX, targetY);
-        indicatorX = dis.readInt();
-        indicatorY = dis.readInt();
-        markerKind = dis.readInt();
+        // Hitboxes are rebuilt for the restored target and pickup positions.
+        updateTargetBox(targetX, targetY);
+        pickupX = dis.readInt();
+        pickupY = dis.readInt();
+        pickupKind = dis.readInt();
         spawnCount = dis.readInt();
         spawnCooldown = dis.readInt();
-        updateMarkerBox(indicatorX, indicatorY);
+        updatePickupBox(pickupX, pickupY);
         playerName = dis.readUTF();
         // Obstacles are packed into the first count slots. Other slots may keep old y, direction
         // and speed values, and obstacleX = -1979 marks them unused.
@@ -2066,24 +2066,24 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
     }
 
-    private void createMenu() {
+    private void createHighScores() {
         // The area height is 260 rounded down to whole rows. With lineHeight 15 it is 255, placed
         // at y (360 - 255) / 2 = 52.
         int areaHeight = 260 / lineHeight * lineHeight;
         int listY = (360 - areaHeight) / 2;
-        this.menu = new HighScoreCanvas("Footballz", this, font, -6, -7, 1, 5, listY, 350, areaHeight);
-        this.menu.setFirstRowY(3 * lineHeight);
-        this.menu.firstFieldX += 5;
-        this.menu.firstFieldWidth -= 10;
-        this.menu.secondFieldX += 5;
-        this.menu.secondFieldWidth -= 10;
-        this.menu.setSecondRowY(this.menu.firstFieldY + 6 + lineHeight);
-        this.menu.firstColor = 16777215;
-        this.menu.secondColor = 16777215;
-        this.menu.clipX = 10;
-        this.menu.clipY = 180 + 2 * lineHeight;
-        this.menu.clipWidth = 340;
-        this.menu.fillColor = 4304667;
+        this.highScores = new HighScoreCanvas("Footballz", this, font, -6, -7, 1, 5, listY, 350, areaHeight);
+        this.highScores.setFirstRowY(3 * lineHeight);
+        this.highScores.firstFieldX += 5;
+        this.highScores.firstFieldWidth -= 10;
+        this.highScores.secondFieldX += 5;
+        this.highScores.secondFieldWidth -= 10;
+        this.highScores.setSecondRowY(this.highScores.firstFieldY + 6 + lineHeight);
+        this.highScores.firstColor = 16777215;
+        this.highScores.secondColor = 16777215;
+        this.highScores.clipX = 10;
+        this.highScores.clipY = 180 + 2 * lineHeight;
+        this.highScores.clipWidth = 340;
+        this.highScores.fillColor = 4304667;
     }
 
     /**
@@ -2092,15 +2092,15 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     public final void paintMenu(Graphics g) {
         this.drawBackground(g);
         int rowH = lineHeight + 1;
-        int menuY = this.menu.listY - rowH;
+        int menuY = this.highScores.listY - rowH;
         g.setClip(0, 0, 360, 360);
         g.setColor(0);
-        g.fillRect(this.menu.listX, menuY, this.menu.listWidth + 4, this.menu.listHeight + rowH + 4);
+        g.fillRect(this.highScores.listX, menuY, this.highScores.listWidth + 4, this.highScores.listHeight + rowH + 4);
         g.setColor(7325243);
-        g.fillRect(this.menu.listX, menuY, this.menu.listWidth, this.menu.listHeight + rowH);
+        g.fillRect(this.highScores.listX, menuY, this.highScores.listWidth, this.highScores.listHeight + rowH);
         g.setColor(2056969);
-        g.fillRect(this.menu.listX, menuY, this.menu.listWidth, rowH);
-        this.drawTickerText(g, this.getCachedString("6"), menuY, this.menu.listX, this.menu.listWidth);
+        g.fillRect(this.highScores.listX, menuY, this.highScores.listWidth, rowH);
+        this.drawTitleText(g, this.getCachedString("6"), menuY, this.highScores.listX, this.highScores.listWidth);
         g.setColor(16777215);
     }
 
@@ -2119,24 +2119,24 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     /**
      * Draws a label in the left soft-key tab.
      */
-    public final void drawSelectedLabel(Graphics g, String text) {
+    public final void drawLeftLabel(Graphics g, String text) {
         this.drawSideTab(g, text, true);
     }
 
     /**
      * Draws a label in the right soft-key tab.
      */
-    public final void drawLabel(Graphics g, String text) {
+    public final void drawRightLabel(Graphics g, String text) {
         this.drawSideTab(g, text, false);
     }
 
     /**
-     * Draws a row background: highlighted when selected, darker for commands.
+     * Draws a row background: highlighted when selected, darker for the player's own rows.
      */
-    public final void drawRowBackground(Graphics g, int x, int y, int w, int h, boolean isCommand, boolean isSelected) {
+    public final void drawRowBackground(Graphics g, int x, int y, int w, int h, boolean isOwn, boolean isSelected) {
         if (isSelected) {
             g.setColor(16730112);
-        } else if (isCommand) {
+        } else if (isOwn) {
             g.setColor(4304667);
         } else {
             g.setColor(7325243);
@@ -2188,7 +2188,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
     public final void showMainMenu() {
         Display.getDisplay(FootballMidlet.instance).setCurrent(this);
-        this.menu = null;
+        this.highScores = null;
         System.gc();
         menuIndex = 4;
         this.openMainMenu();
@@ -2222,7 +2222,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         this.images = new Image[9];
         this.sfx = null;
         this.musicPlayer = null;
-        this.menu = null;
+        this.highScores = null;
         this.pitchImage = null;
         this.lastAction = 9999;
         this.keyMask = 0;
@@ -2231,7 +2231,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         this.helpLines = null;
         this.mainMenuItems = null;
         this.gameMenuItems = null;
-        this.pageTimer = 0L;
+        this.hitTimer = 0L;
         this.setFullScreenMode(true);
         lineHeight = font.getBaselinePosition();
         if (font.getHeight() > lineHeight) {
@@ -2295,12 +2295,12 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     }
 
     private void placeTarget() {
-        int minY = topBarHeight + aimHalfHeight;
+        int minY = topBarHeight + targetHalfHeight;
 
         do {
             targetX = randomInt(360);
             targetY = randomInt(360 - minY) + minY;
-            updateAimBox(targetX, targetY);
+            updateTargetBox(targetX, targetY);
         } while(isBlocked(targetX, targetY));
     }
 
@@ -2378,11 +2378,11 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
             }
         }
 
-        if (indicatorX != -1979) {
-            this.addSprite(indicatorSprite, indicatorX - indicatorHalfWidth, indicatorY - indicatorHalfHeight, indicatorY + indicatorHalfHeight, indicatorSprite.getFrame());
+        if (pickupX != -1979) {
+            this.addSprite(pickupSprite, pickupX - pickupHalfWidth, pickupY - pickupHalfHeight, pickupY + pickupHalfHeight, pickupSprite.getFrame());
         }
 
-        this.addSprite(aimSprite, targetX - aimHalfWidth, targetY - aimHalfHeight, targetY + aimHalfHeight, aimSprite.getFrame());
+        this.addSprite(targetSprite, targetX - targetHalfWidth, targetY - targetHalfHeight, targetY + targetHalfHeight, targetSprite.getFrame());
         this.addSprite(playerSprite, playerX - playerHalfWidth, playerY - playerHalfHeight, playerY + (playerHitRadius << 1), playerSprite.getFrame());
         int ballFrame = 0;
         // During the last 50 bonus ticks the frame follows the timer's parity, so the balls blink
@@ -2447,30 +2447,30 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
     /**
      * The bonus name rises during the first 40 ticks of a bonus, as the timer goes from 200 down
-     * to 160. v = (40 - (timer - 160)) / 2, so at 180 the name is 10 px above the marker box.
+     * to 160. v = (40 - (timer - 160)) / 2, so at 180 the name is 10 px above the pickup box.
      */
     private void drawBonusOverlay(Graphics g) {
         if (bonusTimer > 0 && bonusTimer >= 160) {
             g.setClip(0, 10, 360, 360);
             int v = (40 - (bonusTimer - 160)) / 2;
-            if (markerKind == 0) {
+            if (pickupKind == 0) {
                 g.setColor(2064159);
-                g.drawString(this.lookupString("30"), markerBox.x - 5, markerBox.y - v, 20);
+                g.drawString(this.lookupString("30"), pickupBox.x - 5, pickupBox.y - v, 20);
             }
 
-            if (markerKind == 1) {
+            if (pickupKind == 1) {
                 g.setColor(2064159);
-                g.drawString(this.lookupString("31"), markerBox.x - 5, markerBox.y - v, 20);
+                g.drawString(this.lookupString("31"), pickupBox.x - 5, pickupBox.y - v, 20);
             }
 
-            if (markerKind == 2) {
+            if (pickupKind == 2) {
                 g.setColor(16711680);
-                g.drawString(this.lookupString("32"), markerBox.x - 5, markerBox.y - v, 20);
+                g.drawString(this.lookupString("32"), pickupBox.x - 5, pickupBox.y - v, 20);
             }
 
-            if (markerKind == 3) {
+            if (pickupKind == 3) {
                 g.setColor(16711680);
-                g.drawString(this.lookupString("33"), markerBox.x - 5, markerBox.y - v, 20);
+                g.drawString(this.lookupString("33"), pickupBox.x - 5, pickupBox.y - v, 20);
             }
         }
 
@@ -2507,7 +2507,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
         // The top bar is 4 px taller than the ball icon, and the play area starts below it.
         topBarHeight = 4 + ballIconSize;
-        indicatorX = -1979;
+        pickupX = -1979;
         spawnCooldown = 4;
         // The marker layout also repeats every eight stages. Type 0 has no markers.
         int type = stage % 8;
@@ -2703,21 +2703,21 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
     /**
      * This is called once per target hit. The cooldown is 4 hits at level start, then 4..6 after
-     * each marker. A new marker replaces any one still on the pitch, and its kind is 0..3.
+     * each pickup. A new pickup replaces any one still on the pitch, and its kind is 0..3.
      */
-    private void spawnMarker() {
+    private void spawnPickup() {
         if (spawnCooldown > 0) {
             --spawnCooldown;
         } else {
-            int minY = topBarHeight + aimHalfHeight;
+            int minY = topBarHeight + targetHalfHeight;
 
             do {
-                indicatorX = randomInt(360);
-                indicatorY = randomInt(360 - minY) + minY;
-                updateMarkerBox(indicatorX, indicatorY);
-            } while(isBlocked(indicatorX, indicatorY));
+                pickupX = randomInt(360);
+                pickupY = randomInt(360 - minY) + minY;
+                updatePickupBox(pickupX, pickupY);
+            } while(isBlocked(pickupX, pickupY));
 
-            markerKind = randomInt(4);
+            pickupKind = randomInt(4);
             spawnCooldown = 4 + randomInt(3);
         }
     }
@@ -2788,23 +2788,23 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     }
 
     /**
-     * The box starts at the indicator's centre line and spans its lower half.
+     * The box starts at the pickup's centre line and spans its lower half.
      */
-    private static void updateMarkerBox(int ix, int iy) {
-        int h = indicatorHalfHeight;
-        int x = ix - indicatorHalfWidth;
-        int y = iy - indicatorHalfHeight;
-        markerBox.set(x, y + h, indicatorHalfWidth << 1, h);
+    private static void updatePickupBox(int px, int py) {
+        int h = pickupHalfHeight;
+        int x = px - pickupHalfWidth;
+        int y = py - pickupHalfHeight;
+        pickupBox.set(x, y + h, pickupHalfWidth << 1, h);
     }
 
     /**
-     * The box covers the lower half of the target sprite, from ty down by aimHalfHeight.
+     * The box covers the lower half of the target sprite, from ty down by targetHalfHeight.
      */
-    private static void updateAimBox(int tx, int ty) {
-        int h = aimHalfHeight;
-        int x = tx - aimHalfWidth;
-        int y = ty - aimHalfHeight;
-        aimBox.set(x, y + h, aimWidth, h);
+    private static void updateTargetBox(int tx, int ty) {
+        int h = targetHalfHeight;
+        int x = tx - targetHalfWidth;
+        int y = ty - targetHalfHeight;
+        targetBox.set(x, y + h, targetWidth, h);
     }
 
     /**
@@ -2934,8 +2934,8 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         sfxKickData = new byte[]{2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0};
         sfxWhistleData = new byte[]{2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
         playerBox = new Hitbox();
-        aimBox = new Hitbox();
-        markerBox = new Hitbox();
+        targetBox = new Hitbox();
+        pickupBox = new Hitbox();
         markerX = new int[30];
         markerY = new int[30];
         obstacleX = new int[100];

@@ -62,13 +62,13 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     public int listHeight = 0;
     int hintIndex = 0;
     private long lastKeyTime = 0;
-    int[][] scores = null;
+    int[][] ids = null;
     int[][] ranks = null;
-    private boolean[][] filled = null;
+    private boolean[][] own = null;
     boolean[][] locked = null;
     String[][] names = null;
     String[][] codes = null;
-    private int[][] counts = null;
+    private int[][] scores = null;
     String currentName = "";
     private String[] keyLabels = { "Q", "W", "E", "R", "T", "Y", "U", "I",
             "O", "P", "A", "S", "D", "F", "G", "H", "J", "K", "L", "Z", "X",
@@ -85,10 +85,10 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     private String errorPrefix = "ss:ER";
     private int[] recordIds = null;
 
-    int countFilled() {
+    int countOwn() {
         int count = 0;
         for (int i1 = 8; i1 >= 0; --i1) {
-            if (filled[slot][i1]) {
+            if (own[slot][i1]) {
                 ++count;
             }
         }
@@ -97,7 +97,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean canInsert(int points) {
-        return !(counts[slot][8] >= points && countFilled() >= 3) && points > 0;
+        return !(scores[slot][8] >= points && countOwn() >= 3) && points > 0;
     }
 
     public HighScoreCanvas(String namePrefix, MenuRenderer view, 
@@ -120,25 +120,25 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         
         // Construct records
         recordIds = new int[1];
-        scores = new int[1][9];
+        ids = new int[1][9];
         ranks = new int[1][9];
-        filled = new boolean[1][9];
+        own = new boolean[1][9];
         locked = new boolean[1][9];
         names = new String[1][9];
         codes = new String[1][9];
-        counts = new int[1][9];
+        scores = new int[1][9];
         
         // initialize data
         for (int i0 = 0; i0 <= 0; ++i0) {
             recordIds[0] = -1;
             
             for (int i1 = 0; i1 < 9; ++i1) {
-                scores[0][i1] = -1;
+                ids[0][i1] = -1;
                 ranks[0][i1] = i1 + 1;
                 names[0][i1] = "PLAYER";
                 codes[0][i1] = "";
-                counts[0][i1] = (9 - i1) * 10;
-                filled[0][i1] = false;
+                scores[0][i1] = (9 - i1) * 10;
+                own[0][i1] = false;
                 locked[0][i1] = true;
             }
         }
@@ -352,7 +352,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                     gapSelected = row == canvas.selectedRow;
                 } else {
                     canvas.view.drawRowBackground(g, 0, rowH * row, width, rowH,
-                            canvas.filled[canvas.slot][row], row == canvas.selectedRow);
+                            canvas.own[canvas.slot][row], row == canvas.selectedRow);
 
                     if (ranks[canvas.slot][row] != -1) {
                         g.drawString(
@@ -364,7 +364,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
                     g.drawString(names[canvas.slot][row], textX, rowY + 2, 20);
                     g.drawString(
-                            String.valueOf(counts[canvas.slot][row]),
+                            String.valueOf(scores[canvas.slot][row]),
                             canvas.listWidth - 2 - 3,
                             rowY + 2,
                             24);
@@ -425,11 +425,11 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawLeftKey(Graphics g, String text) {
-        view.drawSelectedLabel(g, text);
+        view.drawLeftLabel(g, text);
     }
 
     private void drawRightKey(Graphics g, String text) {
-        view.drawLabel(g, text);
+        view.drawRightLabel(g, text);
     }
 
     public final void setFirstRowY(int v) {
@@ -705,7 +705,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         String code = null;
 
         for (int i = 0; i < 9; ++i) {
-            if (filled[slot][i] && names[slot][i].equals(name)
+            if (own[slot][i] && names[slot][i].equals(name)
                     && !codes[slot][i].equals("")) {
                 if (code != null && !code.equals(codes[slot][i])) {
                     return null;
@@ -859,12 +859,12 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                                 .append(",")
                                 .append(currentPlayerName())
                                 .append(",")
-                                .append(String.valueOf(counts[slot][rowIndex]))
+                                .append(String.valueOf(scores[slot][rowIndex]))
                                 .toString().toCharArray()))).toString(), true)) != null
                         && !response.startsWith(errorPrefix)) {
             if (response.startsWith(okPrefix)) {
                 try {
-                    scores[slot][selectedRow] = Integer.parseInt(response
+                    ids[slot][selectedRow] = Integer.parseInt(response
                             .substring(okPrefix.length()));
                 } catch (Exception e) {
                     ;
@@ -879,9 +879,9 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    int rowOfScore(int targetScore) {
+    int rowOfId(int id) {
         for (int i = 0; i < 9; ++i) {
-            if (scores[slot][i] == targetScore) {
+            if (ids[slot][i] == id) {
                 return i;
             }
         }
@@ -889,61 +889,61 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         return -1;
     }
 
-    void insertRecord(int score, String name, String code, int points,
-            boolean isDirty, boolean isSynced) {
+    void insertRecord(int id, String name, String code, int points,
+            boolean isOwn, boolean isSynced) {
         int insertAt = findInsertRow(points);
-        int filledCount = countFilled();
-        if (isDirty && filledCount < 3 || !isDirty && filledCount <= 3) {
-            // drop the lowest row that is not filled to make room
-            int emptyRow;
-            for (emptyRow = 8; filled[slot][emptyRow]; --emptyRow) {
+        int ownCount = countOwn();
+        if (isOwn && ownCount < 3 || !isOwn && ownCount <= 3) {
+            // drop the lowest row that is not the player's own to make room
+            int otherRow;
+            for (otherRow = 8; own[slot][otherRow]; --otherRow) {
                 ;
             }
 
-            for (int i = emptyRow; i < 8; ++i) {
-                scores[slot][i] = scores[slot][i + 1];
+            for (int i = otherRow; i < 8; ++i) {
+                ids[slot][i] = ids[slot][i + 1];
                 ranks[slot][i] = -1;
                 names[slot][i] = names[slot][i + 1];
                 codes[slot][i] = codes[slot][i + 1];
-                counts[slot][i] = counts[slot][i + 1];
-                filled[slot][i] = filled[slot][i + 1];
+                scores[slot][i] = scores[slot][i + 1];
+                own[slot][i] = own[slot][i + 1];
                 locked[slot][i] = locked[slot][i + 1];
             }
 
-            counts[slot][8] = 0;
+            scores[slot][8] = 0;
             insertAt = findInsertRow(points);
         }
 
         if (insertAt != -1) {
             for (int i = 7; i >= insertAt; --i) {
-                scores[slot][i + 1] = scores[slot][i];
+                ids[slot][i + 1] = ids[slot][i];
                 ranks[slot][i + 1] = ranks[slot][i];
                 names[slot][i + 1] = names[slot][i];
                 codes[slot][i + 1] = codes[slot][i];
-                counts[slot][i + 1] = counts[slot][i];
-                filled[slot][i + 1] = filled[slot][i];
+                scores[slot][i + 1] = scores[slot][i];
+                own[slot][i + 1] = own[slot][i];
                 locked[slot][i + 1] = locked[slot][i];
             }
 
-            scores[slot][insertAt] = score;
+            ids[slot][insertAt] = id;
             ranks[slot][insertAt] = insertAt + 1;
             names[slot][insertAt] = name;
             codes[slot][insertAt] = code;
-            counts[slot][insertAt] = points;
-            filled[slot][insertAt] = isDirty;
+            scores[slot][insertAt] = points;
+            own[slot][insertAt] = isOwn;
             locked[slot][insertAt] = isSynced;
             selectedRow = insertAt;
-            boolean unfilledBelow = false;
+            boolean otherBelow = false;
 
             for (int i = 8; i >= 0; --i) {
-                if (i < 6 || unfilledBelow || !filled[slot][i]) {
+                if (i < 6 || otherBelow || !own[slot][i]) {
                     ranks[slot][i] = i + 1;
                 } else {
                     ranks[slot][i] = -1;
                 }
 
-                if (!filled[slot][i]) {
-                    unfilledBelow = true;
+                if (!own[slot][i]) {
+                    otherBelow = true;
                 }
             }
         }
@@ -994,7 +994,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
     private int findInsertRow(int points) {
         for (int i = 0; i < 9; ++i) {
-            if (points > counts[slot][i]) {
+            if (points > scores[slot][i]) {
                 return i;
             }
         }
@@ -1077,12 +1077,12 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
 
             for (int i = 0; i < 9; i++) {
-                scores[slot][i] = dataIn.readInt();
+                ids[slot][i] = dataIn.readInt();
                 ranks[slot][i] = dataIn.readInt();
                 names[slot][i] = dataIn.readUTF();
                 codes[slot][i] = dataIn.readUTF();
-                counts[slot][i] = dataIn.readInt();
-                filled[slot][i] = dataIn.readBoolean();
+                scores[slot][i] = dataIn.readInt();
+                own[slot][i] = dataIn.readBoolean();
                 locked[slot][i] = dataIn.readBoolean();
             }
             currentName = dataIn.readUTF();
@@ -1109,12 +1109,12 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
             // write all scores to the stream
             for (int i = 0; i < 9; i++) {
-                dataOut.writeInt(scores[slot][i]);
+                dataOut.writeInt(ids[slot][i]);
                 dataOut.writeInt(ranks[slot][i]);
                 dataOut.writeUTF(names[slot][i]);
                 dataOut.writeUTF(codes[slot][i]);
-                dataOut.writeInt(counts[slot][i]);
-                dataOut.writeBoolean(filled[slot][i]);
+                dataOut.writeInt(scores[slot][i]);
+                dataOut.writeBoolean(own[slot][i]);
                 dataOut.writeBoolean(locked[slot][i]);
             }
             dataOut.writeUTF(currentName);

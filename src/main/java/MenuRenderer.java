@@ -7,12 +7,12 @@ interface MenuRenderer {
 
     public void drawPanel(Graphics g, int x, int y, int w, int h);
 
-    public void drawSelectedLabel(Graphics g, String text);
+    public void drawLeftLabel(Graphics g, String text);
 
-    public void drawLabel(Graphics g, String text);
+    public void drawRightLabel(Graphics g, String text);
 
     public void drawRowBackground(Graphics g, int x, int y, int w, int h,
-            boolean isCommand, boolean isSelected);
+            boolean isOwn, boolean isSelected);
 
     public String getMenuText(int index);
 

@@ -32,10 +32,10 @@ final class SubmitWorker extends Thread {
                 int id = Integer.parseInt((String) fields.elementAt(0));
                 int rank = Integer.parseInt((String) fields.elementAt(1));
                 int points = Integer.parseInt((String) fields.elementAt(3));
-                int row = c.rowOfScore(id);
+                int row = c.rowOfId(id);
                 if (row == -1) {
                     c.insertRecord(id, (String) fields.elementAt(2), "", points, false, true);
-                    row = c.rowOfScore(id);
+                    row = c.rowOfId(id);
                 }
 
                 if (row != -1) {

@@ -35,7 +35,7 @@ public class BonusRulesTest {
         // 2 double points: a slow shot is worth 10
         bonus(2);
         score = GameDriver.intOf(null, "score");
-        GameDriver.set(game, "pageTimer", new Long(7000));
+        GameDriver.set(game, "hitTimer", new Long(7000));
         GameDriver.hitTarget();
         assertEquals(score + 10, GameDriver.intOf(null, "score"));
 

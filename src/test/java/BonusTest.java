@@ -13,22 +13,22 @@ public class BonusTest {
         GameDriver.set(null, "shotsLeft", new Integer(20));
         for (int i = 0; i < 4; ++i) {
             GameDriver.hitTarget();
-            assertEquals(-1979, GameDriver.intOf(null, "indicatorX"));
+            assertEquals(-1979, GameDriver.intOf(null, "pickupX"));
         }
 
         GameDriver.hitTarget();
-        assertTrue(GameDriver.intOf(null, "indicatorX") != -1979);
+        assertTrue(GameDriver.intOf(null, "pickupX") != -1979);
 
         int score = GameDriver.intOf(null, "score");
-        GameDriver.set(null, "markerKind", new Integer(2));
+        GameDriver.set(null, "pickupKind", new Integer(2));
         GameDriver.clearBalls();
-        GameDriver.placePlayer(GameDriver.intOf(null, "indicatorX"),
-                GameDriver.intOf(null, "indicatorY"));
-        for (int i = 0; i < 100 && GameDriver.intOf(null, "indicatorX") != -1979; ++i) {
+        GameDriver.placePlayer(GameDriver.intOf(null, "pickupX"),
+                GameDriver.intOf(null, "pickupY"));
+        for (int i = 0; i < 100 && GameDriver.intOf(null, "pickupX") != -1979; ++i) {
             Thread.sleep(10);
         }
 
-        assertEquals(-1979, GameDriver.intOf(null, "indicatorX"));
+        assertEquals(-1979, GameDriver.intOf(null, "pickupX"));
         assertEquals(score + 30, GameDriver.intOf(null, "score"));
         assertEquals(2, GameDriver.intOf(null, "bonusType"));
         int timer = GameDriver.intOf(null, "bonusTimer");

@@ -18,8 +18,8 @@ public class HighScoreTableTest {
             assertEquals("PLAYER", table.names[0][i]);
         }
 
-        assertEquals(90, ((int[][]) GameDriver.get(table, "counts"))[0][0]);
-        assertEquals(10, ((int[][]) GameDriver.get(table, "counts"))[0][8]);
+        assertEquals(90, ((int[][]) GameDriver.get(table, "scores"))[0][0]);
+        assertEquals(10, ((int[][]) GameDriver.get(table, "scores"))[0][8]);
         RecordStore.openRecordStore("HS0", false).closeRecordStore();
 
         GameDriver.press(GameDriver.up);

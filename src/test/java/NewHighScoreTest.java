@@ -31,7 +31,7 @@ public class NewHighScoreTest {
         GameDriver.set(null, "menuIndex", new Integer(1));
         HighScoreCanvas table = HighScoreTableTest.openTable();
         assertEquals("B", table.names[0][4]);
-        assertEquals(55, ((int[][]) GameDriver.get(table, "counts"))[0][4]);
+        assertEquals(55, ((int[][]) GameDriver.get(table, "scores"))[0][4]);
         GameDriver.press(GameDriver.LEFT_SOFT);
 
         // the next entry starts with the last name used

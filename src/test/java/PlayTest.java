@@ -25,7 +25,7 @@ public class PlayTest {
         assertTrue(GameDriver.intOf(null, "playerY") < 200);
 
         // a quick shot scores 5 × 8 and adds a ball
-        GameDriver.set(game, "pageTimer", new Long(0));
+        GameDriver.set(game, "hitTimer", new Long(0));
         GameDriver.hitTarget();
         assertEquals(40, GameDriver.intOf(null, "score"));
         assertEquals(4, GameDriver.intOf(null, "shotsLeft"));

@@ -17,7 +17,7 @@ public class RankingTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitMode(table, 2);
         assertEquals("ALICE", table.names[0][0]);
-        assertEquals(2, table.scores[0][0]);
+        assertEquals(2, table.ids[0][0]);
         assertEquals(1, table.ranks[0][0]);
         assertEquals("BOB", table.names[0][1]);
         assertEquals(2, table.ranks[0][1]);

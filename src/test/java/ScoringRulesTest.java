@@ -9,10 +9,10 @@ public class ScoringRulesTest {
     public void slowerShotsScoreLess() throws Exception {
         FootballGameCanvas game = GameDriver.toMainMenu();
         GameDriver.newGame();
-        GameDriver.set(game, "pageTimer", new Long(4000));
+        GameDriver.set(game, "hitTimer", new Long(4000));
         GameDriver.hitTarget();
         assertEquals(10, GameDriver.intOf(null, "score"));
-        GameDriver.set(game, "pageTimer", new Long(7000));
+        GameDriver.set(game, "hitTimer", new Long(7000));
         GameDriver.hitTarget();
         assertEquals(15, GameDriver.intOf(null, "score"));
     }

@@ -16,7 +16,7 @@ public class SubmitTest {
         GameDriver.waitMode(table, 6);
         assertTrue(table.locked[0][row]);
         assertEquals("10", table.codes[0][row]);
-        assertEquals(1, table.scores[0][row]);
+        assertEquals(1, table.ids[0][row]);
 
         // a new table reads the lock back from the store
         GameDriver.press(GameDriver.fire);
