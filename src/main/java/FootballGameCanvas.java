@@ -585,23 +585,22 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
     }
 
     /**
-     * Numeric codes are the MIDP KEY_NUM codes: '2' = 50, '4' = 52, '5' = 53, '6' = 54, '8' = 56,
-     * and '1', '3', '7', '9' for diagonals. lastAction holds a Canvas game action (UP 1, LEFT 2,
-     * RIGHT 5, DOWN 6, FIRE 8). Soft keys -6 and -7 are matched by absolute value. Every flag is
+     * The keys '2', '4', '5', '6' and '8' act as the game actions in lastAction, and '1', '3', '7',
+     * '9' as the diagonals. Soft keys -6 and -7 are matched by absolute value. Every flag is
      * false while keyDown is false.
      */
     private void updateKeyFlags(int key) {
         softLeftKey = Math.abs(key) == Math.abs(-6) & this.keyDown;
         softRightKey = Math.abs(key) == Math.abs(-7) & this.keyDown;
-        fireKey = this.keyDown && (key == 53 || this.lastAction == 8);
-        leftKey = (key == 52 || this.lastAction == 2) & this.keyDown;
-        rightKey = (key == 54 || this.lastAction == 5) & this.keyDown;
-        upKey = (key == 50 || this.lastAction == 1) & this.keyDown;
-        downKey = (key == 56 || this.lastAction == 6) & this.keyDown;
-        upLeftKey = key == 49 & this.keyDown;
-        upRightKey = key == 51 & this.keyDown;
-        downLeftKey = key == 55 & this.keyDown;
-        downRightKey = key == 57 & this.keyDown;
+        fireKey = this.keyDown && (key == KEY_NUM5 || this.lastAction == FIRE);
+        leftKey = (key == KEY_NUM4 || this.lastAction == LEFT) & this.keyDown;
+        rightKey = (key == KEY_NUM6 || this.lastAction == RIGHT) & this.keyDown;
+        upKey = (key == KEY_NUM2 || this.lastAction == UP) & this.keyDown;
+        downKey = (key == KEY_NUM8 || this.lastAction == DOWN) & this.keyDown;
+        upLeftKey = key == KEY_NUM1 & this.keyDown;
+        upRightKey = key == KEY_NUM3 & this.keyDown;
+        downLeftKey = key == KEY_NUM7 & this.keyDown;
+        downRightKey = key == KEY_NUM9 & this.keyDown;
     }
 
     /**
@@ -625,17 +624,17 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
 
         // '*' (42) moves up-left: it sets bits 2|4 and clears 32|64. '#' (35) moves up-right: it
         // sets 2|32 and clears 4|64. Left and right clear each other's bit; up and down do not.
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             this.keyMask |= 6;
             this.keyMask &= -97;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyMask |= 34;
             this.keyMask &= -69;
-        } else if (keyCode != 56 && this.lastAction != 6) {
-            if (keyCode != 50 && this.lastAction != 1) {
-                if (keyCode != 52 && this.lastAction != 2) {
-                    if (keyCode != 54 && this.lastAction != 5) {
-                        if (keyCode == 53 || this.lastAction == 8) {
+        } else if (keyCode != KEY_NUM8 && this.lastAction != DOWN) {
+            if (keyCode != KEY_NUM2 && this.lastAction != UP) {
+                if (keyCode != KEY_NUM4 && this.lastAction != LEFT) {
+                    if (keyCode != KEY_NUM6 && this.lastAction != RIGHT) {
+                        if (keyCode == KEY_NUM5 || this.lastAction == FIRE) {
                             this.keyMask |= 256;
                         }
                     } else {
@@ -1059,20 +1058,20 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
             this.lastAction = this.getGameAction(keyCode);
         }
 
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             this.keyMask &= -3;
             this.keyMask &= -5;
             this.keyDown = true;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyMask &= -3;
             this.keyMask &= -33;
             this.keyDown = true;
         } else {
-            if (keyCode != 56 && this.lastAction != 6) {
-                if (keyCode != 50 && this.lastAction != 1) {
-                    if (keyCode != 52 && this.lastAction != 2) {
-                        if (keyCode != 54 && this.lastAction != 5) {
-                            if (keyCode == 53 || this.lastAction == 8) {
+            if (keyCode != KEY_NUM8 && this.lastAction != DOWN) {
+                if (keyCode != KEY_NUM2 && this.lastAction != UP) {
+                    if (keyCode != KEY_NUM4 && this.lastAction != LEFT) {
+                        if (keyCode != KEY_NUM6 && this.lastAction != RIGHT) {
+                            if (keyCode == KEY_NUM5 || this.lastAction == FIRE) {
                                 this.keyMask &= -257;
                             }
                         } else {
@@ -2203,7 +2202,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         boolean needStart = true;
         // Player states are UNREALIZED 100, REALIZED 200, PREFETCHED 300 and STARTED 400. Only
         // STARTED has all the bits of 400, so music that is already playing is not restarted.
-        if (this.musicPlayer != null && (this.musicPlayer.getState() & 400) == 400) {
+        if (this.musicPlayer != null && (this.musicPlayer.getState() & Player.STARTED) == Player.STARTED) {
             needStart = false;
         }
 
@@ -2912,8 +2911,7 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
         imageCount = 0;
         imageIndex = 0;
         imagesLoaded = false;
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         stateTimer = 3000;
         lastFrameTime = 0L;
         settingsStore = null;

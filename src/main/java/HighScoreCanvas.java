@@ -456,10 +456,10 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             ;
         }
 
-        boolean isLeft = gameAction == 2 || lastKeyCode == '4';
-        boolean isRight = gameAction == 5 || lastKeyCode == '6';
-        boolean isDown = gameAction == 6 || lastKeyCode == '8';
-        boolean isUp = gameAction == 1 || lastKeyCode == '2';
+        boolean isLeft = gameAction == LEFT || lastKeyCode == '4';
+        boolean isRight = gameAction == RIGHT || lastKeyCode == '6';
+        boolean isDown = gameAction == DOWN || lastKeyCode == '8';
+        boolean isUp = gameAction == UP || lastKeyCode == '2';
         switch (mode) {
         case 0:
         case 1: {
