@@ -601,7 +601,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 }
  
                 setMode(8);
-                new SubmitWorker(this).start();
+                new RankingWorker(this).start();
                 return;
             }
 

@@ -1,11 +1,11 @@
 import java.util.Vector;
 
 // Loads the online ranking into the high score table
-final class SubmitWorker extends Thread {
+final class RankingWorker extends Thread {
 
     private HighScoreCanvas canvas = null;
 
-    SubmitWorker(HighScoreCanvas canvas) {
+    RankingWorker(HighScoreCanvas canvas) {
         this.canvas = canvas;
     }
 
