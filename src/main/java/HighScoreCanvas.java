@@ -666,7 +666,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     }
 
     private void startWorker() {
-        (new WorkerThread(this)).start();
+        new SubmitWorker(this).start();
     }
 
     private void editChar(int field, boolean advance) {

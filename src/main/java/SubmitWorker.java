@@ -1,9 +1,9 @@
 // Submits the selected row's score to the online score service
-final class WorkerThread extends Thread {
+final class SubmitWorker extends Thread {
 
     private HighScoreCanvas canvas = null;
 
-    WorkerThread(HighScoreCanvas canvas) {
+    SubmitWorker(HighScoreCanvas canvas) {
         this.canvas = canvas;
     }
 
