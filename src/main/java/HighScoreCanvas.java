@@ -180,160 +180,159 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
     public final void paintScreen() {
         Graphics g = getGraphics();
-        HighScoreCanvas canvas = this;
         switch (mode) {
         case 0:
         case 1: {
-            canvas.view.paintMenu(g);
-            g.setFont(canvas.font);
-            boolean firstActive = canvas.activeField == 0;
-            g.setColor(canvas.firstColor);
-            g.drawString(canvas.view.getMenuText(0), canvas.firstLabelX + 3,
-                    canvas.firstLabelY, 20);
-            canvas.view.drawPanel(g, canvas.firstFieldX, canvas.firstFieldY,
-                    canvas.firstFieldWidth, canvas.fieldHeight);
-            g.drawString(canvas.firstText.toString(), canvas.firstFieldX + 3,
-                    canvas.firstFieldY + 3, 20);
-            if (firstActive && canvas.cursorVisible) {
-                int cursorX = canvas.firstFieldX + 3
-                        + canvas.font.stringWidth(canvas.firstText.toString());
-                g.drawLine(cursorX, canvas.firstFieldY + 3, cursorX, canvas.firstFieldY + 3
-                        + canvas.font.getHeight());
+            view.paintMenu(g);
+            g.setFont(font);
+            boolean firstActive = activeField == 0;
+            g.setColor(firstColor);
+            g.drawString(view.getMenuText(0), firstLabelX + 3,
+                    firstLabelY, 20);
+            view.drawPanel(g, firstFieldX, firstFieldY,
+                    firstFieldWidth, fieldHeight);
+            g.drawString(firstText.toString(), firstFieldX + 3,
+                    firstFieldY + 3, 20);
+            if (firstActive && cursorVisible) {
+                int cursorX = firstFieldX + 3
+                        + font.stringWidth(firstText.toString());
+                g.drawLine(cursorX, firstFieldY + 3, cursorX, firstFieldY + 3
+                        + font.getHeight());
             }
 
-            if (canvas.mode == 1) {
-                g.setFont(canvas.font);
-                boolean secondActive = canvas.activeField == 1;
-                g.setColor(canvas.secondColor);
-                g.drawString(canvas.view.getMenuText(1), canvas.secondLabelX + 3,
-                        canvas.secondLabelY, 20);
-                canvas.view.drawPanel(g, canvas.secondFieldX, canvas.secondFieldY,
-                        canvas.secondFieldWidth, canvas.fieldHeight);
-                g.drawString(canvas.secondText.toString(), canvas.secondFieldX + 3,
-                        canvas.secondFieldY + 3, 20);
-                if (secondActive && canvas.cursorVisible) {
-                    int cursorX = canvas.secondFieldX + 3
-                            + canvas.font.stringWidth(canvas.secondText.toString());
-                    g.drawLine(cursorX, canvas.secondFieldY + 3, cursorX, canvas.secondFieldY
-                            + 3 + canvas.font.getHeight());
+            if (mode == 1) {
+                g.setFont(font);
+                boolean secondActive = activeField == 1;
+                g.setColor(secondColor);
+                g.drawString(view.getMenuText(1), secondLabelX + 3,
+                        secondLabelY, 20);
+                view.drawPanel(g, secondFieldX, secondFieldY,
+                        secondFieldWidth, fieldHeight);
+                g.drawString(secondText.toString(), secondFieldX + 3,
+                        secondFieldY + 3, 20);
+                if (secondActive && cursorVisible) {
+                    int cursorX = secondFieldX + 3
+                            + font.stringWidth(secondText.toString());
+                    g.drawLine(cursorX, secondFieldY + 3, cursorX, secondFieldY
+                            + 3 + font.getHeight());
                 }
             }
 
-            canvas.drawLeftKey(g, canvas.view.getMenuText(2));
-            canvas.drawRightKey(g, canvas.view
-                    .getMenuText(canvas.cursorPos == 0 ? 10 : 3));
+            drawLeftKey(g, view.getMenuText(2));
+            drawRightKey(g, view
+                    .getMenuText(cursorPos == 0 ? 10 : 3));
             // on-screen keyboard: three letter rows and a space bar
-            int textOffsetY = canvas.keyWidth - canvas.font.getHeight() >> 1;
-            int textOffsetX = canvas.keyWidth - canvas.font.stringWidth("X") >> 1;
+            int textOffsetY = keyWidth - font.getHeight() >> 1;
+            int textOffsetX = keyWidth - font.stringWidth("X") >> 1;
             g.setClip(0, 0, 360, 360);
 
             for (int col = 0; col < 10; ++col) {
-                if (col != canvas.pressedKey) {
+                if (col != pressedKey) {
                     g.setColor(4304667);
                 } else {
                     g.setColor(2056969);
                 }
 
-                g.fillRect(0 + col * canvas.keyWidth + canvas.keyboardX,
-                        canvas.keyboardY, canvas.keyWidth, canvas.keyWidth);
+                g.fillRect(col * keyWidth + keyboardX,
+                        keyboardY, keyWidth, keyWidth);
                 g.setColor(16777215);
-                g.drawRect(0 + col * canvas.keyWidth + canvas.keyboardX,
-                        canvas.keyboardY, canvas.keyWidth, canvas.keyWidth);
-                g.fillRect(0 + col * canvas.keyWidth + canvas.keyboardX,
-                        canvas.keyboardY + canvas.keyWidth, canvas.keyWidth, 3);
-                g.drawString(canvas.keyLabels[col], col * canvas.keyWidth
-                        + canvas.keyboardX + textOffsetX, canvas.keyboardY + textOffsetY, 20);
+                g.drawRect(col * keyWidth + keyboardX,
+                        keyboardY, keyWidth, keyWidth);
+                g.fillRect(col * keyWidth + keyboardX,
+                        keyboardY + keyWidth, keyWidth, 3);
+                g.drawString(keyLabels[col], col * keyWidth
+                        + keyboardX + textOffsetX, keyboardY + textOffsetY, 20);
             }
 
             int col = 0;
 
             while (col < 9) {
-                if (col + 10 != canvas.pressedKey) {
+                if (col + 10 != pressedKey) {
                     g.setColor(4304667);
                 } else {
                     g.setColor(2056969);
                 }
 
-                g.fillRect((canvas.keyWidth >> 1) + col * canvas.keyWidth
-                        + canvas.keyboardX, canvas.keyboardY + canvas.keyWidth,
-                        canvas.keyWidth, canvas.keyWidth);
+                g.fillRect((keyWidth >> 1) + col * keyWidth
+                        + keyboardX, keyboardY + keyWidth,
+                        keyWidth, keyWidth);
                 g.setColor(16777215);
-                g.drawRect((canvas.keyWidth >> 1) + col * canvas.keyWidth
-                        + canvas.keyboardX, canvas.keyboardY + canvas.keyWidth,
-                        canvas.keyWidth, canvas.keyWidth);
-                g.fillRect((canvas.keyWidth >> 1) + col * canvas.keyWidth
-                        + canvas.keyboardX, canvas.keyboardY + canvas.keyWidth
-                        + canvas.keyWidth, canvas.keyWidth, 3);
-                g.drawString(canvas.keyLabels[col + 10], (canvas.keyWidth >> 1) + col
-                        * canvas.keyWidth + canvas.keyboardX + textOffsetX, canvas.keyboardY
-                        + canvas.keyWidth + textOffsetY, 20);
+                g.drawRect((keyWidth >> 1) + col * keyWidth
+                        + keyboardX, keyboardY + keyWidth,
+                        keyWidth, keyWidth);
+                g.fillRect((keyWidth >> 1) + col * keyWidth
+                        + keyboardX, keyboardY + keyWidth
+                        + keyWidth, keyWidth, 3);
+                g.drawString(keyLabels[col + 10], (keyWidth >> 1) + col
+                        * keyWidth + keyboardX + textOffsetX, keyboardY
+                        + keyWidth + textOffsetY, 20);
                 ++col;
             }
 
             col = 0;
 
             while (col < 7) {
-                if (col + 19 != canvas.pressedKey) {
+                if (col + 19 != pressedKey) {
                     g.setColor(4304667);
                 } else {
                     g.setColor(2056969);
                 }
 
                 g.fillRect(
-                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
-                                + canvas.keyboardX, canvas.keyboardY
-                                + (canvas.keyWidth << 1), canvas.keyWidth,
-                        canvas.keyWidth);
+                        (keyWidth >> 1) + keyWidth + col * keyWidth
+                                + keyboardX, keyboardY
+                                + (keyWidth << 1), keyWidth,
+                        keyWidth);
                 g.setColor(16777215);
                 g.drawRect(
-                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
-                                + canvas.keyboardX, canvas.keyboardY
-                                + (canvas.keyWidth << 1), canvas.keyWidth,
-                        canvas.keyWidth);
+                        (keyWidth >> 1) + keyWidth + col * keyWidth
+                                + keyboardX, keyboardY
+                                + (keyWidth << 1), keyWidth,
+                        keyWidth);
                 g.fillRect(
-                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
-                                + canvas.keyboardX, (canvas.keyWidth << 1)
-                                + canvas.keyWidth + canvas.keyboardY, canvas.keyWidth, 3);
+                        (keyWidth >> 1) + keyWidth + col * keyWidth
+                                + keyboardX, (keyWidth << 1)
+                                + keyWidth + keyboardY, keyWidth, 3);
                 g.drawString(
-                        canvas.keyLabels[col + 19],
-                        (canvas.keyWidth >> 1) + canvas.keyWidth + col * canvas.keyWidth
-                                + canvas.keyboardX + textOffsetX, (canvas.keyWidth << 1)
-                                + textOffsetY + canvas.keyboardY, 20);
+                        keyLabels[col + 19],
+                        (keyWidth >> 1) + keyWidth + col * keyWidth
+                                + keyboardX + textOffsetX, (keyWidth << 1)
+                                + textOffsetY + keyboardY, 20);
                 ++col;
             }
 
-            if (26 != canvas.pressedKey) {
+            if (26 != pressedKey) {
                 g.setColor(4304667);
             } else {
                 g.setColor(2056969);
             }
 
-            g.fillRect((canvas.keyWidth >> 1) + (canvas.keyWidth << 1)
-                    + canvas.keyboardX, (canvas.keyWidth << 1) + canvas.keyWidth
-                    + canvas.keyboardY, canvas.keyWidth * 5, canvas.keyWidth);
+            g.fillRect((keyWidth >> 1) + (keyWidth << 1)
+                    + keyboardX, (keyWidth << 1) + keyWidth
+                    + keyboardY, keyWidth * 5, keyWidth);
             g.setColor(16777215);
-            g.drawRect((canvas.keyWidth >> 1) + (canvas.keyWidth << 1)
-                    + canvas.keyboardX, (canvas.keyWidth << 1) + canvas.keyWidth
-                    + canvas.keyboardY, canvas.keyWidth * 5, canvas.keyWidth);
-            g.fillRect((canvas.keyWidth >> 1) + (canvas.keyWidth << 1)
-                    + canvas.keyboardX, (canvas.keyWidth << 2) + canvas.keyboardY,
-                    canvas.keyWidth * 5, 3);
+            g.drawRect((keyWidth >> 1) + (keyWidth << 1)
+                    + keyboardX, (keyWidth << 1) + keyWidth
+                    + keyboardY, keyWidth * 5, keyWidth);
+            g.fillRect((keyWidth >> 1) + (keyWidth << 1)
+                    + keyboardX, (keyWidth << 2) + keyboardY,
+                    keyWidth * 5, 3);
             break;
         }
         case 2: {
-            canvas.view.paintMenu(g);
-            int width = canvas.listWidth;
-            int rowH = 4 + canvas.font.getHeight();
-            int textX = 2 + canvas.font.stringWidth("999") + 3;
+            view.paintMenu(g);
+            int width = listWidth;
+            int rowH = 4 + font.getHeight();
+            int textX = 2 + font.stringWidth("999") + 3;
             int scrollY = 0;
 
-            if (rowH * (canvas.selectedRow + 1) > canvas.listHeight) {
-                scrollY += canvas.listHeight - rowH * (canvas.selectedRow + 1);
+            if (rowH * (selectedRow + 1) > listHeight) {
+                scrollY += listHeight - rowH * (selectedRow + 1);
             }
 
-            g.translate(canvas.listX, canvas.listY + scrollY);
-            g.setFont(canvas.font);
-            g.setClip(0, -scrollY, canvas.listWidth, canvas.listHeight);
+            g.translate(listX, listY + scrollY);
+            g.setFont(font);
+            g.setClip(0, -scrollY, listWidth, listHeight);
             boolean gapShown = false;
             boolean gapSelected = false;
 
@@ -342,41 +341,41 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
                 // the first skip in the ranking is shown as an ellipsis row
                 if (!gapShown && row < 8
-                        && (ranks[canvas.slot][row + 1] == -1
-                                || ranks[canvas.slot][row + 1] > ranks[canvas.slot][row]
+                        && (ranks[slot][row + 1] == -1
+                                || ranks[slot][row + 1] > ranks[slot][row]
                                         + 1)) {
-                    canvas.view.drawRowBackground(g, 0, rowY, width, rowH, false,
-                            row == canvas.selectedRow);
+                    view.drawRowBackground(g, 0, rowY, width, rowH, false,
+                            row == selectedRow);
                     g.drawString("...", textX, rowY + 2, 20);
                     gapShown = true;
-                    gapSelected = row == canvas.selectedRow;
+                    gapSelected = row == selectedRow;
                 } else {
-                    canvas.view.drawRowBackground(g, 0, rowH * row, width, rowH,
-                            canvas.own[canvas.slot][row], row == canvas.selectedRow);
+                    view.drawRowBackground(g, 0, rowH * row, width, rowH,
+                            own[slot][row], row == selectedRow);
 
-                    if (ranks[canvas.slot][row] != -1) {
+                    if (ranks[slot][row] != -1) {
                         g.drawString(
-                                String.valueOf(ranks[canvas.slot][row]),
+                                String.valueOf(ranks[slot][row]),
                                 textX - 3,
                                 rowY + 2,
                                 24);
                     }
 
-                    g.drawString(names[canvas.slot][row], textX, rowY + 2, 20);
+                    g.drawString(names[slot][row], textX, rowY + 2, 20);
                     g.drawString(
-                            String.valueOf(scores[canvas.slot][row]),
-                            canvas.listWidth - 2 - 3,
+                            String.valueOf(scores[slot][row]),
+                            listWidth - 2 - 3,
                             rowY + 2,
                             24);
                 }
             }
 
-            g.translate(-canvas.listX, -canvas.listY - scrollY);
-            g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-            canvas.drawLeftKey(g, canvas.view.getMenuText(canvas.hintIndex));
-            canvas.drawRightKey(
+            g.translate(-listX, -listY - scrollY);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawLeftKey(g, view.getMenuText(hintIndex));
+            drawRightKey(
                     g,
-                    canvas.view.getMenuText(canvas.locked[canvas.slot][canvas.selectedRow]
+                    view.getMenuText(locked[slot][selectedRow]
                             || gapSelected ? 11
                             : 4));
             break;
@@ -384,16 +383,16 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         case 3:
         case 5:
         case 8: {
-            canvas.view.paintMenu(g);
-            canvas.drawLines(g);
-            g.setClip(canvas.clipX, canvas.clipY, canvas.clipWidth, canvas.cellSize);
+            view.paintMenu(g);
+            drawLines(g);
+            g.setClip(clipX, clipY, clipWidth, cellSize);
             boolean on = true;
-            g.setColor(canvas.fillColor);
+            g.setColor(fillColor);
 
-            for (int i = 0; i <= canvas.screenWidth / canvas.cellSize; ++i) {
+            for (int i = 0; i <= screenWidth / cellSize; ++i) {
                 if (on) {
-                    g.fillRect(canvas.cellSize * i + canvas.animOffset, canvas.clipY,
-                            canvas.cellSize, canvas.cellSize);
+                    g.fillRect(cellSize * i + animOffset, clipY,
+                            cellSize, cellSize);
                 }
 
                 if (on) {
@@ -407,8 +406,8 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         case 4: 
         case 6: 
         case 7:
-            canvas.view.paintMenu(g);
-            canvas.drawLines(g);
+            view.paintMenu(g);
+            drawLines(g);
         }
         flushGraphics();
     }
