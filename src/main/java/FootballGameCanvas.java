@@ -1902,8 +1902,8 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
             // outward; a zero velocity gets -1.
             int vx = randomSign(4) << 3;
             int vy = randomSign(4) << 3;
-            int fadeY = vy <= 0 ? -1 : 1;
-            int fadeX = vx <= 0 ? -1 : 1;
+            int accelY = vy <= 0 ? -1 : 1;
+            int accelX = vx <= 0 ? -1 : 1;
 
             // Particles take the first free slot. Once all 40 are in use, the rest are dropped.
             for(int slot = 0; slot < fxX.length; ++slot) {
@@ -1912,8 +1912,8 @@ final class FootballGameCanvas extends GameCanvas implements MenuRenderer, Runna
                     fxY[slot] = cy;
                     fxVelX[slot] = vx;
                     fxVelY[slot] = vy;
-                    fxAccelX[slot] = fadeX;
-                    fxAccelY[slot] = fadeY;
+                    fxAccelX[slot] = accelX;
+                    fxAccelY[slot] = accelY;
                     fxSize[slot] = 2;
                     fxColor[slot] = color;
                     // The lifetime is 5..9 ticks.
